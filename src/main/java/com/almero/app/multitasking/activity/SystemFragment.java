@@ -85,6 +85,7 @@ public class SystemFragment extends Fragment {
         
  		Intent intent = new Intent();
 		intent.setAction("com.almero.app.multitasking.aidl.STORAGEINFO");
+		intent.setPackage(mContext.getPackageName());
 		mContext.bindService(intent, mSrvConn, Context.BIND_AUTO_CREATE);
     }
 
@@ -106,6 +107,7 @@ public class SystemFragment extends Fragment {
 
 		Intent intent = new Intent();
 		intent.setAction("com.almero.app.multitasking.aidl.STORAGEINFO");
+		intent.setPackage(mContext.getPackageName());
 		mContext.bindService(intent, mSrvConn, Context.BIND_AUTO_CREATE);
 		
 		intent.setAction("com.almero.app.multitasking.aidl.STORAGEINFO");

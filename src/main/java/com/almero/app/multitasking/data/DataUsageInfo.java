@@ -114,7 +114,7 @@ public class DataUsageInfo {
 			try {
 				// getPolicy returns null when no policy matches the template; that case returns
 				// false and leaves both byte counts unchanged.
-				recv_cycleDay = getPolicy(mTemplate).cycleDay;
+				recv_cycleDay = getPolicy(mTemplate).cycleRule.start.getDayOfMonth();
 			} catch (NullPointerException e1){
 				return dataUage =  false;
 			}			
@@ -213,7 +213,7 @@ public class DataUsageInfo {
 	 * Returns the first policy whose template equals r, or null if none matches.
 	 */
 	private NetworkPolicy getPolicy(NetworkTemplate r) {
-		NetworkPolicyManager mPolicyManager = new NetworkPolicyManager(mPolicyService);
+		NetworkPolicyManager mPolicyManager = new NetworkPolicyManager(mContext, mPolicyService);
 		NetworkPolicy[] mNetworkPolicys = mPolicyManager.getNetworkPolicies();
 		for(NetworkPolicy p : mNetworkPolicys) {
 			if(p.template.equals(r)) {

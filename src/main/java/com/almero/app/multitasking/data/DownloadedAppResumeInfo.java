@@ -1,6 +1,7 @@
 package com.almero.app.multitasking.data;
 
-import android.app.ActivityManager;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -10,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.os.SystemProperties;
 import android.util.Log;
 
-import com.android.internal.os.PkgUsageStats;
 import com.almero.app.multitasking.util.DMsg;
 
 import java.util.ArrayList;
@@ -297,15 +297,15 @@ public class DownloadedAppResumeInfo {
 	public ArrayList<AppLastResumeTime> getAppLastResumeTime(Context mContext){
 		ArrayList<AppLastResumeTime> appLastResumeInfo = new ArrayList<AppLastResumeTime>();
 
-		ActivityManager am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
+		UsageStatsManager am = (UsageStatsManager)mContext.getSystemService(Context.USAGE_STATS_SERVICE);
 		PackageManager pm = mContext.getPackageManager();
 
-		PkgUsageStats[] pkgUsage = am.getAllPackageUsageStats();
+		Map<String, UsageStats> pkgUsage = am.queryAndAggregateUsageStats(0, System.currentTimeMillis());
 
 		Map<String, Map<String, Long>> lastLaunchInfo = new HashMap<String, Map<String, Long>>();
 
-		for(PkgUsageStats pkgUsageStats: pkgUsage){
-			lastLaunchInfo.put(pkgUsageStats.packageName, pkgUsageStats.componentResumeTimes);
+		for(UsageStats pkgUsageStats: pkgUsage.values()){
+			lastLaunchInfo.put(pkgUsageStats.getPackageName(), Collections.singletonMap(pkgUsageStats.getPackageName(), pkgUsageStats.getLastTimeUsed()));
 		}
 
 		Iterator<String> lastLaunchInfoKey = lastLaunchInfo.keySet().iterator();

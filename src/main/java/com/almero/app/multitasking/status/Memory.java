@@ -145,7 +145,8 @@ public class Memory{
     }
 	
     public static long [] get2ndExternalStorageSize(){
-	String state = android.os.Environment.get2ndExternalStorageState();
+	String state = android.os.Environment.MEDIA_REMOVED;
+	try { state = (String) get2ndExternalStorageState.invoke(null); } catch (Exception e) { }
 
     	if( state.equals(android.os.Environment.MEDIA_MOUNTED_READ_ONLY)) {
 	    state = android.os.Environment.MEDIA_MOUNTED;
@@ -155,7 +156,7 @@ public class Memory{
 	long[] ret = { -1, -1 };
 	if (state.equals(android.os.Environment.MEDIA_MOUNTED) && !is_readOnly){
 	    try{
-	    	File path = android.os.Environment.get2ndExternalStorageDirectory();
+	    	File path = (File) Environment.class.getMethod("get2ndExternalStorageDirectory").invoke(null);
 	    	StatFs stat = new StatFs(path.getPath());
 	    	long blockSize = stat.getBlockSize();
 	    	long totalBlocks = stat.getBlockCount();
@@ -165,7 +166,7 @@ public class Memory{
 	    	ret[0] = sdSize;
 	    	ret[1] = sdSize - sdAvail;
 	    	
-	    } catch ( IllegalArgumentException e ){
+	    } catch ( IllegalArgumentException | ReflectiveOperationException e ){
 	    }
 	}
 	return ret;

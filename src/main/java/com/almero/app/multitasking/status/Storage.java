@@ -34,7 +34,7 @@ public class Storage
 
 	/**
 	 * Sets USED_2ND_EXTERNAL_MEMORY only when Environment has get2ndExternalStorageState. The
-	 * second-card size methods call it directly, so callers should check the flag first.
+	 * second-card size methods call it through reflection and read a missing one as no card.
 	 */
 	static
 	{
@@ -171,7 +171,8 @@ public class Storage
 	public static  long[] get2ndExternalStorageSize()
 	{
 		// Get the External total size of second SDcard.		
-		String currentState = Environment.get2ndExternalStorageState();
+		String currentState = Environment.MEDIA_REMOVED;
+		try { currentState = (String) get2ndExternalStorageState.invoke(null); } catch (Exception e) { }
 		
 		long sdTotalSize = -1;
 		long sdAvailableBlocks = -1;
@@ -192,7 +193,7 @@ public class Storage
 		{
 			try
 			{
-				File mExt2ndSDcard = Environment.get2ndExternalStorageDirectory();
+				File mExt2ndSDcard = (File) Environment.class.getMethod("get2ndExternalStorageDirectory").invoke(null);
 
 				StatFs stat = new StatFs(mExt2ndSDcard.getPath());
 				sdBlockSize = stat.getBlockSize();
@@ -206,7 +207,7 @@ public class Storage
 				sdcardSize[0] = sdSize;
 				sdcardSize[1] = sdInUsedSize;
 			}
-			catch (IllegalArgumentException e)
+			catch (IllegalArgumentException | ReflectiveOperationException e)
 			{
 
 			}
