@@ -4,8 +4,8 @@
  * home activity), running tasks and processes (with pids of processes that exist on this machine,
  * so RAM reads real /proc values), usage stats, memory info, the SD card, the network stats and
  * network policy services (binder stand-ins answering from recorded history and a cycle day) and
- * UpdateService's binder for the STORAGEINFO intent. It also clears the app's static state, as a
- * new process on a device would start with none.
+ * UpdateService's binder for the STORAGEINFO intent; the task manager's own process always runs.
+ * It also clears the app's static state, as a new process on a device would start with none.
  *
  * Lines: "app | package | label | [system] [launcher] [home] [installed=days] [used=days]",
  * "task | id | base package [| top package]", "process | package[,package...]",
@@ -226,6 +226,9 @@ public final class StandInDevice {
     }
 
     private void install() {
+        ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), (int) ProcessHandle.current().pid(), new String[] {app.getPackageName()});
+        processes.add(0, own);
         shadowOf(activityManager()).setTasks(tasks);
         shadowOf(activityManager()).setProcesses(processes);
         ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,

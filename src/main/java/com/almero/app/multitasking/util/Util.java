@@ -479,10 +479,9 @@ public class Util {
 	 */
 	public static synchronized SharedPreferences getProtectPreferences( Context context, String prefs, int flags) {
 		SharedPreferences pref = null;
-		// This path is the file the platform writes for the PROTECTED_PREFS preferences of this
-		// package. If the name or package changes, the check never finds the file and the defaults
-		// below are written again on every call.
-		File protectPreferenceData = new File("/data/data/com.almero.app.multitasking/shared_prefs/com.almero.app.multitasking.protected_preference.xml");
+		// This path is the file the platform writes for the PROTECTED_PREFS preferences, in this
+		// app's own data folder, wherever the platform puts that folder.
+		File protectPreferenceData = new File(context.getApplicationInfo().dataDir + "/shared_prefs/" + PROTECTED_PREFS + ".xml");
 		
 		if(protectPreferenceData.exists()) {
 			DMsg.v(TAG, "Already exist protectPreferenceData");
