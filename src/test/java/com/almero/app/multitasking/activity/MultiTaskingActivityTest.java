@@ -85,4 +85,22 @@ public class MultiTaskingActivityTest extends AppTest {
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
     }
+
+    /** Job 8: every tab's tip menu opens its tip dialog. */
+    @Test
+    public void eachTabsTipMenuOpensItsDialog() throws Exception {
+        device(DEVICE);
+        MultiTaskingActivity activity = launch(0);
+        int[] menus = {R.id.menu_tip, R.id.menu_tip, R.id.menu_download_tip, R.id.menu_tip};
+        int[] titles = {R.string.running_apps_tips_title, R.string.protect_app_tip_title,
+            R.string.downloaded_app_tip_title, R.string.system_tips_title};
+        for (int tab = 0; tab < 4; tab++) {
+            activity.getActionBar().setSelectedNavigationItem(tab);
+            settle();
+            shadowOf(activity).clickMenuItem(menus[tab]);
+            settle();
+            assertEquals(app.getString(titles[tab]), shadowOf(dialog()).getTitle());
+            dialog().dismiss();
+        }
+    }
 }
