@@ -1,0 +1,61 @@
+package com.almero.app.multitasking.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import com.almero.app.multitasking.AppTest;
+import com.almero.app.multitasking.R;
+import com.almero.app.multitasking.service.UpdateService;
+import com.almero.app.multitasking.status.Memory;
+import com.almero.app.multitasking.util.Util;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+public class SystemFragmentTest extends AppTest {
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    /** Job 18: CPU, RAM, storage through UpdateService's binder and network, refreshed by its broadcast. */
+    @Test
+    public void systemTabShowsStatusAndRefreshesOnUpdate() throws Exception {
+        device("memory | free=40%", "sdcard | total=30000 used=12000");
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create();
+        View page = page(launch(3), 3);
+        assertTrue(text(page, R.id.system_cpu_usage).matches("\\d+\\.\\d%"));
+        long used = Memory.totalMemory - Memory.totalMemory * 40 / 100;
+        assertEquals(Util.formatFileSizeSuffix(used) + " / " + Util.formatFileSizeSuffix(Memory.totalMemory),
+                text(page, R.id.system_ram_usage));
+        assertEquals("11.7GB / 29.3GB", text(page, R.id.system_sd_card_usage));
+        assertEquals("SD card", text(page, R.id.system_sd_card_title));
+        assertEquals(View.GONE, page.findViewById(R.id.system_layout_internal).getVisibility());
+        assertTrue(text(page, R.id.net_down_txt).endsWith("bps"));
+
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = Memory.totalMemory / 2;
+        shadowOf(device.activityManager()).setMemoryInfo(memory);
+        Thread.sleep(3000);
+        settle();
+        assertEquals(Util.formatFileSizeSuffix(Memory.totalMemory - memory.availMem), text(page, R.id.ram_circle_text));
+        service.destroy();
+    }
+
+    @Test
+    public void absentCardShowsTheInsertCardText() throws Exception {
+        device("memory | free=40%", "sdcard | absent");
+        View page = page(launch(3), 3);
+        assertEquals("?", text(page, R.id.sd_card_circle_text));
+        assertEquals(app.getString(R.string.insert_external_disk), text(page, R.id.system_sd_card_title));
+        app.sendBroadcast(new Intent("com.almero.intent.action.MULTISKING.UPDATE_SYSTEM")
+                .addCategory("com.almero.intent.category.MULTITASK"));
+        settle();
+        assertEquals("?", text(page, R.id.sd_card_circle_text));
+    }
+}
