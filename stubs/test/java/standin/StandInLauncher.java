@@ -87,6 +87,9 @@ public final class StandInLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
             Intent start;
             while ((start = shadowOf(app).getNextStartedService()) != null) {
+                if (start.getComponent() == null) {
+                    continue; // a bind, which the device's binder registration answers
+                }
                 String name = start.getComponent().getClassName();
                 if (!services.containsKey(name)) {
                     try {

@@ -1,7 +1,8 @@
 /*
  * The start: runs the task manager in its host (Robolectric) on the stand-in device, the way a
  * user opens it from the launcher, shows each of the four tabs in turn, prints what each shows and
- * writes target/screens/<tab>.png.
+ * writes target/screens/<tab>.png; then places the widget in a 1x1 and a wide size on the
+ * stand-in launcher, taps it, ends all from it and recolours it by a theme broadcast.
  *
  *   mvn test -Dtest=StartTaskManager [-Ddevice=stubs/device.txt] [-Dcarrier=SKT-KOR] [-Dsecretmode=1]
  */
@@ -22,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.almero.app.multitasking.activity.MultiTaskingActivity;
+import com.almero.appwidget.multitasking.MyWidgetManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -29,11 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,10 +57,16 @@ public class StartTaskManager {
         ActivityController<MultiTaskingActivity> controller =
                 Robolectric.buildActivity(MultiTaskingActivity.class).setup().visible();
         MultiTaskingActivity activity = controller.get();
+        StandInLauncher launcher = new StandInLauncher();
+        launcher.run(); // starts UpdateService, as Android does on the activity's request
         ActionBar bar = activity.getActionBar();
         for (int tab = 0; tab < TABS.length; tab++) {
             bar.setSelectedNavigationItem(tab);
             settle();
+            if (tab == 3) {
+                Thread.sleep(3200); // one more UpdateService broadcast, for a second CPU and network sample
+                settle();
+            }
             System.out.println("\n== " + bar.getTabAt(tab).getText() + " tab ==");
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof AlertDialog && dialog.isShowing()) {
@@ -70,6 +80,51 @@ public class StartTaskManager {
             screenshot(activity.getWindow().getDecorView(), TABS[tab]);
         }
         controller.pause().stop().destroy();
+        widget(launcher);
+        launcher.close();
+    }
+
+    private static void widget(StandInLauncher launcher) {
+        System.out.println("\n== Widget ==");
+        int small = launcher.place(74);
+        int wide = launcher.place(150);
+        System.out.println("1x1 widget " + small + ": " + launcher.count(small) + " running apps; wide widget " + wide
+                + ": " + launcher.count(wide) + " running apps");
+        launcher.tap(small, com.almero.app.multitasking.R.id.widget_bg);
+        android.content.Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("tap opens: " + RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(open, 0).activityInfo.name);
+        launcher.tap(wide, com.almero.app.multitasking.R.id.btn_widget_end_all_task);
+        System.out.println("end all: \"" + ShadowToast.getTextOfLatestToast() + "\"; now " + launcher.count(small)
+                + " and " + launcher.count(wide) + " running apps");
+        launcher.send(new android.content.Intent(MyWidgetManager.ACTION_MYWIDGET_UPDATE).putExtra("widget_id", small)
+                .putExtra("update_target", 3).putExtra("bg1_color", 0xff1565c0).putExtra("text1_color", 0xffffeb3b)
+                .putExtra("outline1_color", 0xffffeb3b).putExtra("theme", "black"));
+        System.out.println("theme for widget " + small + ": " + colours(launcher, small) + "; widget " + wide + ": "
+                + colours(launcher, wide));
+        launcher.send(new android.content.Intent(MyWidgetManager.ACTION_MYWIDGET_UPDATE).putExtra("widget_id", small)
+                .putExtra("applyall", true).putExtra("update_target", 3).putExtra("bg1_color", 0xff2e7d32)
+                .putExtra("text1_color", 0xffffffff));
+        System.out.println("theme for all from widget " + small + ": " + colours(launcher, small) + "; widget " + wide
+                + ": " + colours(launcher, wide));
+        for (int id : new int[] {small, wide}) {
+            View view = launcher.view(id);
+            view.measure(View.MeasureSpec.makeMeasureSpec(id == small ? 80 : 160, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            try {
+                screenshot(view, id == small ? "widget_1x1" : "widget_wide");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static String colours(StandInLauncher launcher, int id) {
+        View view = launcher.view(id);
+        return String.format("background #%08x, text #%08x", ((android.graphics.drawable.ColorDrawable) view.getBackground())
+                .getColor(), ((TextView) view.findViewById(com.almero.app.multitasking.R.id.widget_running_task_count))
+                .getCurrentTextColor());
     }
 
     /** Lets the app's timers, loader threads and the 3 s refresh run. */

@@ -161,7 +161,7 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 		private static void requestUpdateWidget_AllTargetColor( Context context, int widget_id, int bg1_color, int text1_color, int text2_color, int outline1_color ) {
 		AppWidgetManager awm = AppWidgetManager.getInstance( context );
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
-		if( widgetDefault == false )
+		if( awm.getAppWidgetOptions(widget_id).getInt("appWidgetMinWidth") <= 74 )
 			views = new RemoteViews(context.getPackageName(), R.layout.widget_one_by_one);
 		MyWidgetManager.WidgetColor colors = MyWidgetManager.getWidgetValues(context, widget_id, null);
 		views.setInt(R.id.widget_bg, "setBackgroundColor", bg1_color );
@@ -178,7 +178,7 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 		views.setTextColor(R.id.widget_running_task_count, text1_color);
 		views.setTextColor(R.id.running_apps_txt, text1_color);
 		views.setTextColor(R.id.btn_widget_end_all_task, text1_color);
-		awm.updateAppWidget(widget_id, views);
+		awm.partiallyUpdateAppWidget(widget_id, views);
 	}
 	
 	/**

@@ -106,6 +106,8 @@ public class MultiTaskingAppWidget2Test extends AppTest {
         launcher.send(theme(99, true, 3, 0xff778899, 0xff00ff00));
         assertEquals(0xff778899, background(first));
         assertEquals(0xff778899, background(second));
+        assertEquals("3", launcher.count(second));
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) ((ViewGroup) launcher.view(second)).getChildAt(4)).getOrientation());
 
         launcher.send(new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {first, second}));
