@@ -14,10 +14,11 @@ public class ProcessInfoTest {
 
     @Test
     public void memoryAndCpuTimeAreParsedFromProc() throws Exception {
+        String[] statm = new String(Files.readAllBytes(Paths.get("/proc/1/statm"))).trim().split(" ");
+        assertEquals((Integer.parseInt(statm[1]) - Integer.parseInt(statm[2])) * 4096, new ProcessInfo(1).getMemory());
+
         int pid = (int) ProcessHandle.current().pid();
-        String[] statm = new String(Files.readAllBytes(Paths.get("/proc/" + pid + "/statm"))).trim().split(" ");
         ProcessInfo info = new ProcessInfo(pid);
-        assertEquals((Integer.parseInt(statm[1]) - Integer.parseInt(statm[2])) * 4096, info.getMemory(), 4096 * 64);
         assertEquals(ProcessInfo.STATUS_OK, info.getStatus());
         String[] stat = new String(Files.readAllBytes(Paths.get("/proc/" + pid + "/stat"))).split(" ");
         assertEquals(Integer.parseInt(stat[13]) + Integer.parseInt(stat[14]), info.getCpuTimeMs(), 200);
