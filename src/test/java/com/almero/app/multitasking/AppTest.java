@@ -88,6 +88,15 @@ public abstract class AppTest {
         return rows;
     }
 
+    /** The first text of each shown row: the app's label, or a separator's text. */
+    protected static List<String> labels(ListView list) {
+        List<String> labels = new ArrayList<>();
+        for (String row : rows(list)) {
+            labels.add(row.split(" \\| ")[0]);
+        }
+        return labels;
+    }
+
     private static List<String> texts(View view, List<String> out) {
         if (view.getVisibility() == View.VISIBLE) {
             if (view instanceof CheckBox) {

@@ -77,7 +77,7 @@ public class DownloadedTest extends AppTest {
         ShadowSystemProperties.override("ro.carrier", "SKT-KOR");
         activity = openDownloaded();
         assertEquals(Arrays.asList("Not used for 1 month", "베타", "Gamma", "Used within 1 month", "Alpha", "Viewer"),
-                Arrays.asList(rows(list(activity)).stream().map(row -> row.split(" \\| ")[0]).toArray()));
+                labels(list(activity)));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class DownloadedTest extends AppTest {
         ShadowSystemProperties.override("ro.carrier", "SKT-KOR");
         device("app | com.example.alpha | Alpha | launcher used=3");
         activity = openDownloaded();
-        assertEquals("[Used within 1 month, Alpha]", rows(list(activity)).toString().replaceAll(" \\| [^,\\]]*", ""));
+        assertEquals(Arrays.asList("Used within 1 month", "Alpha"), labels(list(activity)));
     }
 
     /** Job 13: the automatic-time alert, and its "don't show again" only with OK. */

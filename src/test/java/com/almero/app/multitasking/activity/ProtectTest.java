@@ -14,10 +14,8 @@ import android.widget.ListView;
 import com.almero.app.multitasking.AppTest;
 import com.almero.app.multitasking.R;
 import com.almero.app.multitasking.util.Util;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -36,14 +34,6 @@ public class ProtectTest extends AppTest {
         "process | com.kakao.talk", "process | com.example.zeta",
         "secret | com.facebook.katana", "secret | com.example.secret",
     };
-
-    private static List<String> labels(ListView list) {
-        List<String> labels = new ArrayList<>();
-        for (String row : rows(list)) {
-            labels.add(row.split(" \\| ")[0]);
-        }
-        return labels;
-    }
 
     private static ListView protectedList(Activity activity) {
         return (ListView) page(activity, 1).findViewById(R.id.protect_listview);

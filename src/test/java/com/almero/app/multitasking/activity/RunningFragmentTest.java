@@ -40,11 +40,7 @@ public class RunningFragmentTest extends AppTest {
     }
 
     private List<String> labels() {
-        List<String> labels = new ArrayList<>();
-        for (String row : rows(list())) {
-            labels.add(row.split(" \\| ")[0]);
-        }
-        return labels;
+        return labels(list());
     }
 
     private View endButton(int row) {
