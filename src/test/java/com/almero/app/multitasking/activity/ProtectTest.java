@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -84,7 +86,7 @@ public class ProtectTest extends AppTest {
         list.dispatchTouchEvent(event);
     }
 
-    /** Job 10: offered apps; checks by tap, drag and select-all; confirm protects, cancel does not. */
+    /** Job 10: offered apps; checks by tap, drag, select-all and D-pad; confirm protects, cancel does not. */
     @Test
     public void protectAppSetupProtectsTheCheckedApps() throws Exception {
         device(DEVICE);
@@ -114,13 +116,22 @@ public class ProtectTest extends AppTest {
         touch(list, MotionEvent.ACTION_DOWN, 1);
         touch(list, MotionEvent.ACTION_UP, 1);
         settle();
+        assertEquals(Arrays.asList("베타 | [x]", "alpha | [ ]", "Zeta | [x]"), rows(list));
         assertEquals("2 selected", ((android.widget.Button) setup.getWindow().getDecorView()
                 .findViewById(R.id.selection_menu)).getText().toString());
+
+        ((Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
+                .getMethod("getInstrumentation").invoke(null)).setInTouchMode(false);
+        list.requestFocus();
+        list.setSelection(0);
+        setup.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        settle();
+        assertEquals(Arrays.asList("베타 | [ ]", "alpha | [ ]", "Zeta | [x]"), rows(list));
 
         setup.findViewById(R.id.btn_confirm_protected).performClick();
         assertTrue(setup.isFinishing());
         MultiTaskingActivity activity = launch(1);
-        assertEquals(Arrays.asList("베타", "트위터", "Email", "KakaoTalk", "Zeta"), labels(protectedList(activity)));
+        assertEquals(Arrays.asList("트위터", "Email", "KakaoTalk", "Zeta"), labels(protectedList(activity)));
         activity.getActionBar().setSelectedNavigationItem(0);
         settle();
         ListView running = (ListView) page(activity, 0).findViewById(R.id.runnig_listview);
@@ -129,11 +140,11 @@ public class ProtectTest extends AppTest {
 
         setup = launch(ProtectAppSetupActivity.class, new Intent(app, ProtectAppSetupActivity.class));
         list = (ListView) setup.findViewById(R.id.protect_setup_list);
-        assertEquals(Arrays.asList("alpha | [ ]"), rows(list));
+        assertEquals(Arrays.asList("베타 | [ ]", "alpha | [ ]"), rows(list));
         touch(list, MotionEvent.ACTION_DOWN, 0);
         touch(list, MotionEvent.ACTION_UP, 0);
         setup.findViewById(R.id.btn_cancel_protected).performClick();
-        assertFalse(Util.getPackageNamesPreference(app).contains("com.example.alpha"));
+        assertFalse(Util.getPackageNamesPreference(app).contains("com.example.beta"));
     }
 
     /** Job 11: checked apps leave the protected list on confirm; cancel changes nothing. */
