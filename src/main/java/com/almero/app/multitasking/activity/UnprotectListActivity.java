@@ -201,14 +201,14 @@ public class UnprotectListActivity extends Activity {
 			if (item.getItemId() == R.id.menu_delete_selected) {
 				Log.i(TAG, "onActionItemClicked 'v' button");
 				if (isSelected) {
-					// Same rule as the confirm button: the packages left unchecked are the ones
-					// saved, so the checked rows are the ones dropped from protection.
-					HashSet<String> packagaNames = new HashSet<String>();
+					// Same rule as the confirm button: the checked rows are dropped from the stored
+					// list, and apps this screen does not show (secret ones) stay protected.
+					HashSet<String> packagaNames = Util.getPackageNamesPreference(UnprotectListActivity.this);
 					int count = mAdapter.getCount();
 					for (int i = 0; i < count; i ++) {
 						ProtectInfo info = (ProtectInfo) mAdapter.getItem(i);
-						if (!info.getChecked()) {
-							packagaNames.add(info.getPackagename());
+						if (info.getChecked()) {
+							packagaNames.remove(info.getPackagename());
 						}
 					}
 					Util.setPreferences(UnprotectListActivity.this, packagaNames);
@@ -509,12 +509,12 @@ public class UnprotectListActivity extends Activity {
 			case R.id.btn_confirm_unprotected:
 				//confirm button
 				if (isSelected) {
-					HashSet<String> packagaNames = new HashSet<String>();
+					HashSet<String> packagaNames = Util.getPackageNamesPreference(UnprotectListActivity.this);
 					int count = mAdapter.getCount();
 					for (int i = 0; i < count; i ++) {
 						ProtectInfo info =  (ProtectInfo)mAdapter.getItem(i);
-						if (!info.getChecked()) {
-							packagaNames.add(info.getPackagename());
+						if (info.getChecked()) {
+							packagaNames.remove(info.getPackagename());
 						}
 					}
 					Util.setPreferences(UnprotectListActivity.this, packagaNames);

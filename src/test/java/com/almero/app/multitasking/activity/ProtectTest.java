@@ -169,5 +169,6 @@ public class ProtectTest extends AppTest {
         assertTrue(unprotect.isFinishing());
         MultiTaskingActivity activity = launch(1);
         assertEquals(Arrays.asList("KakaoTalk"), labels(protectedList(activity)));
+        assertTrue("a hidden secret app stays protected", Util.getPackageNamesPreference(app).contains("com.facebook.katana"));
     }
 }
