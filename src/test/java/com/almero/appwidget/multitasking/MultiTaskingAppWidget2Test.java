@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import com.almero.app.multitasking.AppTest;
 import com.almero.app.multitasking.R;
 import com.almero.app.multitasking.activity.MultiTaskingActivity;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +37,7 @@ public class MultiTaskingAppWidget2Test extends AppTest {
         launcher.close();
     }
 
-    /** Job 19: count, layout by width, tap opens the task manager, end-all with its toasts. */
+    /** Job 19: count, layout by width, refreshes, tap opens the task manager, end-all with its toasts. */
     @Test
     public void widgetShowsTheCountAndEndsUnprotectedApps() throws Exception {
         device(DEVICE);
@@ -45,6 +48,15 @@ public class MultiTaskingAppWidget2Test extends AppTest {
         assertEquals("3", launcher.count(wide));
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) ((ViewGroup) launcher.view(small)).getChildAt(4)).getOrientation());
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) ((ViewGroup) launcher.view(wide)).getChildAt(4)).getOrientation());
+
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>(device.activityManager().getRunningTasks(9));
+        String[] refreshes = {Intent.ACTION_USER_PRESENT, "com.almero.intent.action.HOME_ON_TOP", "android.intent.action.CHANGE_DMBAOT"};
+        for (int shown = 2; shown >= 0; shown--) {
+            shadowOf(device.activityManager()).setTasks(new ArrayList<>(tasks.subList(0, shown == 0 ? 3 : shown)));
+            app.sendBroadcast(new Intent(refreshes[2 - shown]));
+            launcher.run();
+            assertEquals(refreshes[2 - shown], String.valueOf(shown == 0 ? 3 : shown), launcher.count(wide));
+        }
 
         launcher.tap(small, R.id.widget_bg);
         Intent open = shadowOf(app).getNextStartedActivity();
