@@ -10,7 +10,8 @@
  * Lines: "app | package | label | [system] [launcher] [home] [installed=days] [used=days]",
  * "task | id | base package [| top package]", "process | package[,package...]",
  * "memory | free=percent%", "sdcard | total=MB used=MB" or "sdcard | absent",
- * "data | package | fg=bytes bg=bytes [daysago=days]", "cycleday | day", "secret | package".
+ * "data | package | fg=bytes bg=bytes [daysago=days]", "cycleday | day", "secret | package",
+ * "autotime | on" or "autotime | off" (Settings' automatic time, after the com.android.settings app line).
  */
 package standin;
 
@@ -167,6 +168,10 @@ public final class StandInDevice {
             case "secret":
                 secretApps.add(options);
                 break;
+            case "autotime":
+                app.createPackageContext("com.android.settings", 0).getSharedPreferences("com.android.settings_preferences",
+                        Context.MODE_PRIVATE).edit().putBoolean("auto_time", options.equals("on")).commit();
+                break;
             default:
                 throw new IllegalArgumentException("unknown device line: " + String.join("|", f));
         }
@@ -189,6 +194,7 @@ public final class StandInDevice {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.uid = 10001 + uids.size();
+        info.applicationInfo.dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists(packageName + "-dataDir").toString();
         info.applicationInfo.flags = words.contains("system") ? ApplicationInfo.FLAG_SYSTEM : 0;
         long now = System.currentTimeMillis();
         for (String word : words) {

@@ -91,10 +91,14 @@ public class DownloadedTest extends AppTest {
         assertEquals(Arrays.asList("Used within 1 month", "Alpha"), labels(list(activity)));
     }
 
-    /** Job 13: the automatic-time alert, and its "don't show again" only with OK. */
+    /** Job 13: the alert only while Settings' automatic time is off, and its "don't show again" only with OK. */
     @Test
     public void automaticTimeAlertUntilDisabled() throws Exception {
-        device(DEVICE);
+        String settings = "app | com.android.settings | Settings | system launcher";
+        device(settings, "autotime | on");
+        launch(2);
+        assertNull(dialog());
+        device(settings, "autotime | off");
         launch(2);
         AlertDialog alert = dialog();
         assertEquals(app.getString(R.string.downloaded_alert_dialog_title), shadowOf(alert).getTitle());
