@@ -64,7 +64,7 @@ public final class StandInDevice {
         "com.almero.app.multitasking.data.DownloadedAppSharedPreference#downloadedAppSharedPreference",
         "com.almero.app.multitasking.data.DownloadedAppAlarmManager#downloadedAppAlarmManager",
         "com.almero.app.multitasking.ui.DownloadedAppNotification#downloadedAppNotification",
-        "com.almero.app.multitasking.activity.DownloadedAppSettingPreferenceActivity$MyShowUnUsedDialog#myShowUnUsedTermDialog",
+        "com.almero.app.multitasking.activity.DownloadedAppSettingPreferenceActivity$MyShowUnUsedDialog#myShowUnUsedTermDialog,mContext",
         "com.almero.appwidget.multitasking.MultiTaskingAppWidget2$MultiTaskingAppWidgetService#msgNotRunning",
         "com.almero.appwidget.multitasking.MultiTaskingAppWidget2#widgetDefault=false",
         "com.almero.app.multitasking.activity.RunningFragment#mSortOrder,mSortBtnCheck,mCheckedItem,mSortCheckedItemBackup,mDetailInfoOrder,mCheckedDetailInfo,mDetailCheckedItemBackup=0",
@@ -72,7 +72,7 @@ public final class StandInDevice {
         "com.almero.app.multitasking.activity.DownloadFragment#mSortOrder,mSortBtnCheck,mCheckedItem,mSortCheckedItemBackup,appCount=0",
         "com.almero.app.multitasking.activity.DownloadedAppSettingPreferenceActivity#mSETTING_PERIOD=1L",
         "com.almero.app.multitasking.activity.DownloadedAppSettingPreferenceActivity#mALARM_TERM=0L",
-        "com.almero.app.multitasking.activity.DownloadedAppSettingPreferenceActivity#mSETTING_PERIOD_BUTTON,mALARM_TERM_BUTTON=0",
+        "com.almero.app.multitasking.activity.DownloadedAppSettingPreferenceActivity#mSETTING_PERIOD_BUTTON,mALARM_TERM_BUTTON,unUsedDiaglog_Flag=0",
     };
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,13 @@ public abstract class AppTest {
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().visible();
+        return launch(type, intent, null);
+    }
+
+    /** Starts the activity, restored from saved state when state is given. */
+    protected <T extends Activity> T launch(Class<T> type, Intent intent, Bundle state) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        (state == null ? controller.setup() : controller.setup(state)).visible();
         started.add(controller);
         settle();
         return controller.get();
@@ -49,6 +56,17 @@ public abstract class AppTest {
         activity.getActionBar().setSelectedNavigationItem(tab);
         settle();
         return activity;
+    }
+
+    /** The controller of an activity that launch started, to drive its life cycle as the system does. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new IllegalArgumentException("not launched here: " + activity);
     }
 
     @After
@@ -118,9 +136,13 @@ public abstract class AppTest {
 
     /** Picks a row of the showing single-choice dialog, then presses its button. */
     protected static void choose(int row, int button) {
-        AlertDialog dialog = dialog();
-        dialog.getListView().performItemClick(null, row, row);
-        dialog.getButton(button).performClick();
+        dialog().getListView().performItemClick(null, row, row);
+        press(button);
+    }
+
+    /** Presses a button of the showing dialog. */
+    protected static void press(int button) {
+        dialog().getButton(button).performClick();
         settle();
     }
 }

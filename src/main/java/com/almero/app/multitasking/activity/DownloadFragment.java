@@ -276,7 +276,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onDestroyView() {
 		DMsg.v(TAG, " frg onDestoryView()");
-		super.onStop();
+		super.onDestroyView();
 	}
 	
 	@Override
@@ -335,6 +335,9 @@ public class DownloadFragment extends Fragment implements View.OnClickListener, 
 		 		//No Actions
 		 		break;
 	        case R.id.menu_download_sort:
+	            // A pick left by a cancelled dialog is dropped, so OK alone keeps the checked row.
+	            mSortCheckedItemBackup = mSortBtnCheck;
+	            mCheckedItem = mSortOrder;
 	            AlertDialog downloadedSortDialog = new AlertDialog.Builder(mContext)
 
 	                .setTitle(R.string.option_sort)
@@ -489,44 +492,56 @@ public class DownloadFragment extends Fragment implements View.OnClickListener, 
 		DownloadedAppResumeInfo appResumeInfo = new DownloadedAppResumeInfo();
 		AllDownloadAppInfo unUsedSeparatorAppInfo = appResumeInfo.getSeparatorAppInfo(true);
 		AllDownloadAppInfo usedSeparatorAppInfo = appResumeInfo.getSeparatorAppInfo(false);
-		// Both lists are rebuilt from scratch on each call, with the order given by mSortOrder.
-		recvAllDownloadAppInfo.clear();
-		recvAllDownloadAppInfo.addAll(appResumeInfo.getAllDownloadAppInfo(mContext,mSortOrder));
-		arrangeAllDownloadAppInfo.clear();
+		// Both lists are rebuilt from scratch on each call, with the order given by mSortOrder. They
+		// are built apart and handed to the adapter's lists on the main thread, since the loader
+		// thread calls this too.
+		final ArrayList<AllDownloadAppInfo> recvList = new ArrayList<AllDownloadAppInfo>(appResumeInfo.getAllDownloadAppInfo(mContext,mSortOrder));
+		final ArrayList<AllDownloadAppInfo> arrangeList = new ArrayList<AllDownloadAppInfo>();
 		// Here entries with getTimeoutInfo() true come first under the unused separator, and the
 		// rest follow under the used separator. Each separator is added only when its group has at
 		// least one entry, and the order within a group follows the source list.
 		if (SystemProperties.get("ro.carrier", "unknown").equals("SKT-KOR")) {
 			int count = 0;
-			for(AllDownloadAppInfo allDownloadAppInfo : recvAllDownloadAppInfo){
+			for(AllDownloadAppInfo allDownloadAppInfo : recvList){
 				if(allDownloadAppInfo.getTimeoutInfo()){
 					if(count == 0){
-						arrangeAllDownloadAppInfo.add(unUsedSeparatorAppInfo);
+						arrangeList.add(unUsedSeparatorAppInfo);
 						DMsg.v(TAG,"unUsedSeparator added in Download App List");
 					}
 					DMsg.v(TAG,"Downloasd App List add: "+ allDownloadAppInfo.getAllDownloadAppInfo().packageName);
-					arrangeAllDownloadAppInfo.add(allDownloadAppInfo);
+					arrangeList.add(allDownloadAppInfo);
 					count++;
 				}
 			}
 			count =0;
-			for(AllDownloadAppInfo allDownloadAppInfo : recvAllDownloadAppInfo){
+			for(AllDownloadAppInfo allDownloadAppInfo : recvList){
 				if(!allDownloadAppInfo.getTimeoutInfo()){
 					if(count == 0){
-						arrangeAllDownloadAppInfo.add(usedSeparatorAppInfo);
+						arrangeList.add(usedSeparatorAppInfo);
 						DMsg.v(TAG,"usedSeparator added in Download App List");
 					}
 					DMsg.v(TAG,"Download App List add: "+ allDownloadAppInfo.getAllDownloadAppInfo().packageName);
-					arrangeAllDownloadAppInfo.add(allDownloadAppInfo);
+					arrangeList.add(allDownloadAppInfo);
 					count ++;
 				}
 			}
 		}else{
 			// Otherwise the entries are copied in order, with no separators.
-			for(AllDownloadAppInfo allDownloadAppInfo : recvAllDownloadAppInfo){
-				arrangeAllDownloadAppInfo.add(allDownloadAppInfo);
+			for(AllDownloadAppInfo allDownloadAppInfo : recvList){
+				arrangeList.add(allDownloadAppInfo);
 			}
 		}
+		// Not through mHandler, whose removeMessages(MSG_GET_DOWNLOAD_APP_LIST_COMPLETE) would also
+		// drop a posted Runnable (its what is 0 too).
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				recvAllDownloadAppInfo.clear();
+				recvAllDownloadAppInfo.addAll(recvList);
+				arrangeAllDownloadAppInfo.clear();
+				arrangeAllDownloadAppInfo.addAll(arrangeList);
+				downloadAppListAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 	
 	/**
@@ -536,8 +551,8 @@ public class DownloadFragment extends Fragment implements View.OnClickListener, 
         @Override
         public void run() {
             super.run();
-            // This runs off the main thread. The completion message is queued only after both
-            // lists are filled.
+            // This runs off the main thread. The completion message is queued after the lists'
+            // hand-over, so it is handled once both lists are filled.
             arrangeAllDownloadAppList();
             // Removing first leaves at most one pending completion if several loader threads
             // finish close together.

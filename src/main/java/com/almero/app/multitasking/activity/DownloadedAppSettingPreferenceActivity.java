@@ -186,6 +186,15 @@ public class DownloadedAppSettingPreferenceActivity extends PreferenceActivity i
 		public synchronized AlertDialog onCreateDialog(Bundle savedInstanceState) {
 			DMsg.v(TAG,"Dialog onCreate");
 			AlertDialog mAlert = null;
+			// A dialog the system restores in a new process comes without getInstance, and with the
+			// statics back at their first values: the context, the dialog shown and the saved
+			// choices are taken again.
+			if (mContext == null) {
+				mContext = getActivity().getApplicationContext();
+				unUsedDiaglog_Flag = savedInstanceState.getInt("unUsedDiaglog_Flag");
+				((DownloadedAppSettingPreferenceActivity) getActivity()).getUnUsedSharedPreferenceInfo();
+				addSettingView();
+			}
 			downloadedAppSharedPreference = DownloadedAppSharedPreference.getInstance(mContext);
 			downloadedAppAlarmManager = DownloadedAppAlarmManager.getInstance(mContext);
 			if(unUsedDiaglog_Flag == SETTING_PERIOD){
@@ -265,6 +274,11 @@ public class DownloadedAppSettingPreferenceActivity extends PreferenceActivity i
 			// used.
 			mAlert.setCanceledOnTouchOutside(false);
 			return mAlert;
+		}
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putInt("unUsedDiaglog_Flag", unUsedDiaglog_Flag);
 		}
 		@Override
 		public void onDismiss(DialogInterface dialog) {

@@ -170,10 +170,10 @@ public class ProtectAppSetupActivity extends Activity {
 		mListView.setOnScrollListener(mListener);
 
 		if(savedInstanceState!=null){
-			// Restores checks by position. This relies on the list having the same order and
-			// length as when it was saved.
-			boolean[] checkedItem=savedInstanceState.getBooleanArray("checkedItemIndex");
-			setCheckedList(checkedItem);
+			// Restores checks by position. This relies on the list having the same order as when
+			// it was saved. The list is filled only by REFRESH_LIST, after onResume, which
+			// applies them then.
+			checkedItemList=savedInstanceState.getBooleanArray("checkedItemIndex");
 		}
 	}
 
@@ -184,11 +184,11 @@ public class ProtectAppSetupActivity extends Activity {
 
 
 	/**
-	 * Only sets flags and never clears them. The array must be at least as long as the adapter's
-	 * count, index for index.
+	 * Only sets flags and never clears them, index for index; rows past the array's end are left
+	 * as they are.
 	 */
 	protected void setCheckedList(boolean[] checkedItemList){
-		for(int i = 0 ;i<protectInfoAdapter.getCount();i++){
+		for(int i = 0 ;i<protectInfoAdapter.getCount() && i<checkedItemList.length;i++){
 			if(checkedItemList[i]){
 				ProtectSetupInfo info = (ProtectSetupInfo)protectInfoAdapter.getItem(i);
 				info.setChecked(true);
@@ -490,6 +490,9 @@ public class ProtectAppSetupActivity extends Activity {
 				protectSetupList.clear();
 				protectSetupList.addAll(mCheckEnableProtectSetApp.getEnableProtectSetAppList());
 				protectInfoAdapter.notifyDataSetChanged();
+				if( checkedItemList != null ){
+					setCheckedList(checkedItemList);
+				}
 			break;
 			}
 		}

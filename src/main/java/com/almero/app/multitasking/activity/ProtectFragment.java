@@ -204,6 +204,8 @@ public class ProtectFragment extends Fragment implements AdapterView.OnItemClick
     public void onPause() {
         DMsg.v(TAG," frg onDestroy()");
         mContext.unregisterReceiver(mIntentReceiver);
+        // The delayed refresh is posted again by onResume.
+        mHandlerDelay.removeCallbacksAndMessages(null);
         super.onPause();
     }
 
@@ -239,6 +241,8 @@ public class ProtectFragment extends Fragment implements AdapterView.OnItemClick
             case R.id.menu_sort:
                 {
                     DMsg.v(TAG,"mSortOrder="+mSortOrder);
+                    // A pick left by a cancelled dialog is dropped, so OK alone keeps the checked row.
+                    mSelectedSortOrder = mSortOrderBtn;
                     AlertDialog alertDialog = new AlertDialog.Builder(mContext)
                         .setTitle(R.string.option_sort)
                         .setSingleChoiceItems(R.array.sort_protect_popup, mSortOrderBtn, new DialogInterface.OnClickListener() {
@@ -297,14 +301,15 @@ public class ProtectFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     /**
-     * Reloads from the data source each time, reapplies the current sort, then recounts the apps
-     * that can be protected on a new thread.
+     * Reloads from the data source each time, reapplies the current sort and the empty or list
+     * view, then recounts the apps that can be protected on a new thread.
      */
     private void refreshList() {
         ArrayList<ProtectInfo> protectList = new ArrayList<ProtectInfo>();
         protectList.addAll(getProtectList());
         mProtectInfoAdapter.setProtectInfoList(protectList);
         mProtectInfoAdapter.sortList(mSortOrder);
+        setProtectFragmentView();
 
         CheckEnableProtectListThread checkEnableProtectListThread = new CheckEnableProtectListThread();
         checkEnableProtectListThread.start();
@@ -383,7 +388,7 @@ public class ProtectFragment extends Fragment implements AdapterView.OnItemClick
         mHandler.removeMessages(MSG_REFRESH_LIST);
         mHandler.sendEmptyMessage(MSG_REFRESH_LIST);
         // The refresh above is only queued, so this reads the adapter count as it was before that
-        // refresh runs.
+        // refresh runs; the refresh sets the view again.
         setProtectFragmentView();
     }
 

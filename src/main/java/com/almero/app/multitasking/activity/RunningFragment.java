@@ -386,6 +386,9 @@ public class RunningFragment extends Fragment implements View.OnClickListener, A
 
 		case R.id.menu_sort:
 			DMsg.v(TAG, "mSortOrder="+mSortOrder);
+			// A pick left by a cancelled dialog is dropped, so OK alone keeps the checked row.
+			mSortCheckedItemBackup = mSortBtnCheck;
+			mCheckedItem = mSortOrder;
 			if(mDetailInfoOrder == DETAIL_INFO_RAM_USAGE) {
 				AlertDialog alertDialog_ramusage = new AlertDialog.Builder(mContext)
 				.setTitle(R.string.option_sort)
@@ -398,8 +401,8 @@ public class RunningFragment extends Fragment implements View.OnClickListener, A
 				})
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// Only OK commits the preselected position. Cancel leaves mSortBtnCheck as
-						// it was, even though mCheckedItem may already hold the tapped value.
+						// Only OK commits the picked position. Cancel leaves mSortBtnCheck as it
+						// was; the pick is dropped when the dialog opens again.
 						mSortBtnCheck = mSortCheckedItemBackup;
 
 						DMsg.v(TAG, "popup Positive mSelectedSortOrder="+mCheckedItem);
@@ -457,6 +460,7 @@ public class RunningFragment extends Fragment implements View.OnClickListener, A
 			
 		case R.id.menu_detail_info:
 			DMsg.v(TAG, "mDetailInfoOrder=" + mDetailInfoOrder);
+			mDetailCheckedItemBackup = mDetailInfoOrder;
 			AlertDialog alertDialog = new AlertDialog.Builder(mContext)
 			.setTitle(R.string.option_detail_info)
 			.setSingleChoiceItems(R.array.running_apps_detail_info, mDetailInfoOrder, new DialogInterface.OnClickListener() {
@@ -569,14 +573,16 @@ public class RunningFragment extends Fragment implements View.OnClickListener, A
 		if (process.getRunTaskEnable() == true) {
 			try {
 				DMsg.i(TAG, "StartActivity TaskId");
-				// If moving the task fails, the package's launch intent is started instead.
-				// NEW_TASK is added so the activity opens in its own task.
+				// If moving the task fails, the package's launch intent, if it has one, is started
+				// instead. NEW_TASK is added so the activity opens in its own task.
 				am.moveTaskToFront(taskId, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 				DMsg.i(TAG, "StartActivity PackageName");
 				PackageManager pm = mContext.getPackageManager();
 				Intent startSelectedProcess = pm.getLaunchIntentForPackage(process.getProcessName());
+				// A package with no launcher activity has no launch intent; then nothing starts.
+				if (startSelectedProcess == null) return;
 				startSelectedProcess.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(startSelectedProcess);
 

@@ -56,7 +56,7 @@ public class SystemFragment extends Fragment {
 
 	/**
 	 * mStorageInfo is null until the bound service connects, and it is set back to null when the
-	 * service disconnects.
+	 * service disconnects or the fragment pauses.
 	 */
 	ServiceConnection mSrvConn = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) { mStorageInfo = IStorageInfo.Stub.asInterface(service); }
@@ -112,8 +112,8 @@ public class SystemFragment extends Fragment {
 		
 		intent.setAction("com.almero.app.multitasking.aidl.STORAGEINFO");
 		mContext.bindService(intent, mSrvConn, Context.BIND_AUTO_CREATE);
-		// The receiver is registered, and the first refresh sent, only after 200 ms. Until then
-		// the handler does not read mStorageInfo.
+		// The receiver is registered, and the first refresh sent, only after 200 ms, so the service
+		// has mostly connected by then.
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				IntentFilter commandFilter = new IntentFilter();
@@ -126,9 +126,22 @@ public class SystemFragment extends Fragment {
 
 	}
 
+	/**
+	 * Releases every bind made since the last pause, so UpdateService stops with the activity;
+	 * onResume binds again.
+	 */
+	@Override
+	public void onPause() {
+		super.onPause();
+		mContext.unbindService(mSrvConn);
+		mStorageInfo = null;
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A refresh still delayed from onResume would register the receiver after this.
+		mHandler.removeCallbacksAndMessages(null);
 		
 		IntentFilter commandFilter = new IntentFilter();
 		commandFilter.addAction("com.almero.intent.action.MULTISKING.UPDATE_SYSTEM");
@@ -160,8 +173,11 @@ public class SystemFragment extends Fragment {
 					Cpu.calculateUsage();
 					Network.calculateUsage();
 
+					// Until the storage service connects, or when a call to it fails, the label is
+					// left as it is.
+					if (mStorageInfo == null) return;
 					try { mStorageInfo.usedSecondExternalStorage(); } catch (RemoteException e) { e.printStackTrace(); }		
-					long ext[] = null; try { ext = mStorageInfo.getExternalStorageSize(); } catch (RemoteException e) { e.printStackTrace(); }
+					long ext[] = null; try { ext = mStorageInfo.getExternalStorageSize(); } catch (RemoteException e) { e.printStackTrace(); return; }
 					long total = ext[0];
 					setSDCardView(total);
 
@@ -217,14 +233,16 @@ public class SystemFragment extends Fragment {
 				
 			/* change Internal/External Memory Usage */
 				
-				boolean external = false; try { external = mStorageInfo.usedSecondExternalStorage(); } catch (RemoteException e) { e.printStackTrace(); }
+				// Until the storage service connects, the storage views keep what they show, and a
+				// failed call to it ends this refresh there.
+				boolean external = false; try { external = mStorageInfo != null && mStorageInfo.usedSecondExternalStorage(); } catch (RemoteException e) { e.printStackTrace(); return; }
 		
 				// Each storage call returns {total, used}. A total of -1 marks the volume as
 				// absent: its circle is left as it was, and setSDCardView shows the "?" state
 				// instead.
 				if(external) {
 					
-					long ext[] = null; try { ext = mStorageInfo.getExternalStorageSize(); } catch (RemoteException e) { e.printStackTrace(); }
+					long ext[] = null; try { ext = mStorageInfo.getExternalStorageSize(); } catch (RemoteException e) { e.printStackTrace(); return; }
 					total = ext[0];
 					used = ext[1];
 					int internalInt = (int) (used*100/total);
@@ -239,7 +257,7 @@ public class SystemFragment extends Fragment {
 						tv.setText(Util.formatFileSizeSuffix(used));
 					}
 		
-					ext = null; try { ext = mStorageInfo.getSecondExternalStorageSize(); } catch (RemoteException e) { e.printStackTrace(); }
+					ext = null; try { ext = mStorageInfo.getSecondExternalStorageSize(); } catch (RemoteException e) { e.printStackTrace(); return; }
 					total = ext[0];
 					used = ext[1];
 					internalInt = (int) (used*100/total);
@@ -258,7 +276,7 @@ public class SystemFragment extends Fragment {
 						tv = (TextView) getView().findViewById(R.id.sd_card_circle_text);
 						tv.setText(Util.formatFileSizeSuffix(used));
 					} 
-				} else { 
+				} else if (mStorageInfo != null) { 
 					/* SINGLE */
 					
 					LinearLayout internalLayout = (LinearLayout)getView().findViewById(R.id.system_layout_internal);
@@ -268,7 +286,7 @@ public class SystemFragment extends Fragment {
 					internalLayout.setVisibility(View.GONE);
 					internalImageView.setVisibility(View.GONE);
 									
-					long ext[] = null; try { ext = mStorageInfo.getExternalStorageSize(); } catch (RemoteException e) { e.printStackTrace(); }
+					long ext[] = null; try { ext = mStorageInfo.getExternalStorageSize(); } catch (RemoteException e) { e.printStackTrace(); return; }
 		
 					total = ext[0];
 					used = ext[1];

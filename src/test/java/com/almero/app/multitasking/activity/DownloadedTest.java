@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import com.almero.app.multitasking.AppTest;
@@ -62,9 +63,19 @@ public class DownloadedTest extends AppTest {
         assertEquals(Arrays.asList("베타 | Last used: " + day(100) + " | Uninstall", "Gamma | Last used: " + day(40) + " | Uninstall",
                 "Alpha | Last used: " + day(10) + " | Uninstall", "Viewer | Last used: " + day(5) + " | Uninstall"),
                 rows(list(activity)));
+        controller(activity).pause().resume();
+        Thread.sleep(500);
+        assertEquals(0, list(activity).getAdapter().getCount());
+        settle();
+        assertEquals(4, list(activity).getAdapter().getCount());
 
         shadowOf(activity).clickMenuItem(R.id.menu_download_sort);
         choose(1, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(rows(list(activity)).toString().matches("\\[베타 .*, Alpha .*, Gamma .*, Viewer .*\\]"));
+        shadowOf(activity).clickMenuItem(R.id.menu_download_sort);
+        choose(0, DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(activity).clickMenuItem(R.id.menu_download_sort);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(rows(list(activity)).toString().matches("\\[베타 .*, Alpha .*, Gamma .*, Viewer .*\\]"));
 
         list(activity).getChildAt(1).findViewById(R.id.app_uninstall).performClick();
@@ -113,7 +124,7 @@ public class DownloadedTest extends AppTest {
         assertTrue(alert == dialog());
     }
 
-    /** Job 14: the unused period and alarm term settings, and home. */
+    /** Job 14: the unused period and alarm term settings, a dialog restored in a new process, and home. */
     @Test
     public void settingsStorePeriodAndAlarmTerm() throws Exception {
         device(DEVICE);
@@ -142,6 +153,12 @@ public class DownloadedTest extends AppTest {
                 shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
         settings.getListView().performItemClick(null, 1, 1);
         settle();
+        Bundle state = new Bundle();
+        controller(settings).saveInstanceState(state).pause().stop().destroy();
+        device(DEVICE);
+        settings = launch(DownloadedAppSettingPreferenceActivity.class, null, state);
+        assertEquals(app.getString(R.string.option_downloaded_alarm_term_title), shadowOf(dialog()).getTitle());
+        assertEquals(1, dialog().getListView().getCheckedItemPosition());
         choose(0, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, pref.getAlarmTerm());
         assertNull(alarms.peekNextScheduledAlarm());

@@ -126,6 +126,9 @@ public class RunningFragmentTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.menu_sort);
         choose(0, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("베타", "Alpha", "KakaoTalk", "Viewer"), labels());
+        shadowOf(activity).clickMenuItem(R.id.menu_sort);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("베타", "Alpha", "KakaoTalk", "Viewer"), labels());
 
         shadowOf(activity).clickMenuItem(R.id.menu_sort);
         choose(2, DialogInterface.BUTTON_POSITIVE);
@@ -158,6 +161,11 @@ public class RunningFragmentTest extends AppTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_detail_info);
         choose(0, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(rows(list()).get(0).contains("RAM:"));
+        shadowOf(activity).clickMenuItem(R.id.menu_detail_info);
+        choose(1, DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(activity).clickMenuItem(R.id.menu_detail_info);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(rows(list()).get(0).contains("RAM:"));
 
         device(DEVICE);
