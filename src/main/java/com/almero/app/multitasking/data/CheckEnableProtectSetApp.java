@@ -21,8 +21,9 @@ public class CheckEnableProtectSetApp {
 	private static final String TAG = "CheckEnableProtectSetApp";
 	
 	/**
-	 * Orders labels with a first character from the Hangul syllable range before those starting in
-	 * ASCII 'A' through 'z'. Every other pair is compared with compareToIgnoreCase. Labels must be
+	 * Orders labels with a first character from the Hangul syllable range before those starting
+	 * from ASCII 'A' up to Hangul (Latin, and the scripts coded between them), so that the order
+	 * stays transitive. Every other pair is compared with compareToIgnoreCase. Labels must be
 	 * non-empty, since charAt(0) throws on an empty string.
 	 */
 	class NameComparator implements Comparator<ProtectSetupInfo> {
@@ -38,11 +39,11 @@ public class CheckEnableProtectSetApp {
 				
 			//1. 한글 - 영문 비교
 			if (strAstart >= '\uac00' && strAstart <= '\ud7a3') { //한글일 경우
-				if (strBstart >= 'A' && strBstart <= 'z') { //영문일 경우
+				if (strBstart >= 'A' && strBstart < '\uac00') { //영문 등 한글 앞 코드일 경우
 					return -1;
 				}
 			}
-			else if (strAstart >= 'A' && strAstart <= 'z') { //영문일 경우
+			else if (strAstart >= 'A' && strAstart < '\uac00') { //영문 등 한글 앞 코드일 경우
 				if (strBstart >= '\uac00' && strBstart <= '\ud7a3') { //한글일 경우
 					return 1;
 				}

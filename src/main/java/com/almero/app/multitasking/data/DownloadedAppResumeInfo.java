@@ -76,6 +76,8 @@ public class DownloadedAppResumeInfo {
 		}
 
 
+		// Refilled on each call, so a second call on this instance lists each app once.
+		installAppList.clear();
 		for(int i=0; i<allInstalledAppInfo.size(); i++){
 			ApplicationInfo installedAppInfo = allInstalledAppInfo.get(i);
 			// Only apps without FLAG_SYSTEM are kept.
@@ -188,8 +190,9 @@ public class DownloadedAppResumeInfo {
 	}
 
 	/**
-	 * Reads the first character of each label, so a label must not be empty. Hangul and Latin
-	 * first letters are ordered by script. All other pairs use case-insensitive string order.
+	 * Reads the first character of each label, so a label must not be empty. Hangul first letters
+	 * come before those from 'A' up to Hangul (Latin, and the scripts coded between them), so the
+	 * order stays transitive. All other pairs use case-insensitive string order.
 	 */
 	class NameComparator implements Comparator<AllDownloadAppInfo> {
 		@Override
@@ -200,13 +203,13 @@ public class DownloadedAppResumeInfo {
 			char strAstart = strA.charAt(0);
 			char strBstart = strB.charAt(0);
 
-			// Hangul labels sort before Latin labels
+			// Hangul labels sort before Latin labels, and before the scripts coded between them
 			if(strAstart >= '가' && strAstart <= '힣'){
-				// The range 'A'..'z' also covers the six characters that lie between 'Z' and 'a'.
-				if(strBstart >= 'A' && strBstart <= 'z'){
+				// The range from 'A' up to Hangul covers Latin and every script coded between them.
+				if(strBstart >= 'A' && strBstart < '가'){
 					return -1;
 				}
-			} else if (strAstart >= 'A' && strAstart <= 'z'){
+			} else if (strAstart >= 'A' && strAstart < '가'){
 				if(strBstart >= '가' && strBstart <= '힣'){
 					return 1;
 				}
@@ -338,7 +341,7 @@ public class DownloadedAppResumeInfo {
 				try{
 					// Packages whose ApplicationInfo cannot be found are recorded under the label
 					// "(unknownapp".
-					applicationName = (String) (appInfo != null ? pm.getApplicationLabel(appInfo) : "(unknownapp"); 
+					applicationName = (appInfo != null ? pm.getApplicationLabel(appInfo).toString() : "(unknownapp"); 
 				}catch(Exception e){
 					e.printStackTrace();
 					DMsg.e(TAG,"ApplicationLabel null!!");

@@ -30,7 +30,7 @@ public class ProcessInfo {
     private Drawable icon;
     private String label;
     private float usage = 0.0F;
-    private int memory = 0;
+    private long memory = 0;
     private int pid;
     private int runOrder;
     private int uid;
@@ -102,7 +102,7 @@ public class ProcessInfo {
         usage = _usage;
     }
    
-    public int getMemory() {
+    public long getMemory() {
         return memory;
     }
    
@@ -134,7 +134,7 @@ public class ProcessInfo {
                 Log.i(TAG, "updateDetailData Success");
                 backgroundData = dataUsageInfo.getBackgroundBytes(uid);
                 foregroundData = dataUsageInfo.getForegroundBytes(uid);
-            } else if (this.dataUsageInfo.updateDetailData(uid) == false) {
+            } else {
                 Log.i(TAG, "updateDetailData fail");
                 backgroundData = -1;
                 foregroundData = -1;
@@ -268,15 +268,15 @@ public class ProcessInfo {
 
 
     // resident minus shared memory in bytes, assuming 4 KB pages
-    private int getResidentNonSharedMemory() {
+    private long getResidentNonSharedMemory() {
         // loadMemory does nothing after its first successful parse, so this uses the first
         // snapshot only.
         loadMemory();
 
         // statm counts pages. Example: resident 5000, share 1200 gives 5000*4096 - 1200*4096 =
         // 15,564,800 bytes. If statm was never parsed, both read 0 and the result is 0.
-        int resident = getMemoryInt("resident")*4*1024;
-        int share = getMemoryInt("share")*4*1024;
+        long resident = getMemoryInt("resident")*4L*1024;
+        long share = getMemoryInt("share")*4L*1024;
         return resident - share;
     }
 

@@ -13,7 +13,7 @@ public class UpdateService extends Service implements Runnable {
 	private static final String TAG = "UpdateService";
 	private static UpdateService mUpdateService;
 	private static final int TIMER_PERIOD = 3000; /* 3 sec */ 
-	private boolean mRunning;
+	private volatile boolean mRunning;
 	public static boolean USED_2ND_EXTERNAL_MEMORY;
 	private Storage mStorage;
 	

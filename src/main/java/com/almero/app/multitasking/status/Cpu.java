@@ -72,9 +72,10 @@ public class Cpu {
                     clock = Integer.parseInt(line) / 1000;
             }
         }catch(final java.io.IOException e) {
-            failCpuRead(e);
+            // Only the clock is lost; the usage read from /proc/stat goes on.
+            e.printStackTrace();
         }catch(final RuntimeException e) {
-            failCpuRead(e);
+            e.printStackTrace();
         } finally {
             if (bufferReader != null) {
                 try {
@@ -134,7 +135,8 @@ public class Cpu {
 
         updateCpuUsage();
         
-        if(prev_cpuTime != 0) {
+        // A failed or unmatched read leaves cpuTime as it was, and no time has passed to divide by.
+        if(prev_cpuTime != 0 && cpuTime != prev_cpuTime) {
             int usedTotalJiffies    = (int)(cpuNonIdleJiffies - prev_cpuTotalJiffies);
             int usedUserJiffies     = (int)(cpuUserJiffies - prev_cpuUserJiffies);
             int usedUserNiceJiffies = (int)(cpuUserNiceJiffies - prev_cpuUserNiceJiffies);

@@ -114,8 +114,9 @@ public class Memory{
     public static long[] getExternalStorageSize(){
 	String state = android.os.Environment.getExternalStorageState();
 
-    	// A read-only mount sets a static flag that is never cleared in this class. It is shared
-    	// with get2ndExternalStorageSize(), so from then on both return {-1, -1}.
+    	// A read-only mount sets a static flag, shared with get2ndExternalStorageSize(); each call
+    	// clears it first, so only a card read-only now returns {-1, -1}.
+	is_readOnly = false;
     	if( state.equals(android.os.Environment.MEDIA_MOUNTED_READ_ONLY)) {
 	    state = android.os.Environment.MEDIA_MOUNTED;
     	    is_readOnly = true;
@@ -147,6 +148,7 @@ public class Memory{
     public static long [] get2ndExternalStorageSize(){
 	String state = android.os.Environment.MEDIA_REMOVED;
 	try { state = (String) get2ndExternalStorageState.invoke(null); } catch (Exception e) { }
+	is_readOnly = false;
 
     	if( state.equals(android.os.Environment.MEDIA_MOUNTED_READ_ONLY)) {
 	    state = android.os.Environment.MEDIA_MOUNTED;

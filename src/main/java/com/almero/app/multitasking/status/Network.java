@@ -18,11 +18,11 @@ import java.util.regex.Pattern;
 public class Network {
     private static final String TAG = "Network";
     /**
-     * Group 2 is the first counter after the colon and group 3 the ninth. The seven counters
-     * between them are matched but not captured.
+     * Group 1 is the interface name, group 2 the first counter after the colon and group 3 the
+     * ninth. The seven counters between them are matched but not captured.
      */
     private static final Pattern NET_PARSER = Pattern.compile(
-            "^\\s*([a-z0-9_])*\\s*:\\s*(\\d+)\\s*\\d+\\s*\\d+\\s*\\d+\\s*\\d+\\s*\\d+\\s*\\d+\\s*\\d+\\s*(\\d+)",
+            "^\\s*([a-z0-9_]*)\\s*:\\s*(\\d+)\\s*\\d+\\s*\\d+\\s*\\d+\\s*\\d+\\s*\\d+\\s*\\d+\\s*\\d+\\s*(\\d+)",
             Pattern.CASE_INSENSITIVE);
     
     private static final File procNetDev    = new File("/proc/net/dev");;

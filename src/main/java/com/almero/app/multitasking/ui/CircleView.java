@@ -39,7 +39,7 @@ public class CircleView extends View {
 	private Paint mPaintOutValue;
 	private Paint mPaintIn;
 	
-	private int mColor;
+	private int mColor = Color.BLUE;
  
 	private int mMaxWidth = 300;
 	private int mMaxHeight = 300;
@@ -78,7 +78,7 @@ public class CircleView extends View {
 					    break;
 				}
 			}
-
+			a.recycle();
 
 		} else {
 			mColor = Color.BLUE;

@@ -162,6 +162,9 @@ public class DownloadedAppNotification {
             mNotification.notify(downloadedAppNotiID, noti);
         }else if(changeAppCount == 0) { 
             mNotification.cancel(downloadedAppNotiID);
+            // A cancel sends no delete intent, so the receiver is let go here as on a dismissal.
+            mHandler.removeMessages(MSG_UNREGISTER_RECEIVER);
+            mHandler.sendEmptyMessage(MSG_UNREGISTER_RECEIVER);
         }
     }
 

@@ -219,9 +219,9 @@ public class ProcessInfoAdapter extends BaseAdapter {
 
     /**
      * Labels starting with a Hangul syllable (U+AC00..U+D7A3) sort before labels starting in
-     * 0x41..0x7A. That range is 'A' through 'z', plus the six ASCII signs between 'Z' and 'a'.
-     * Every other pair falls back to a case-insensitive compare. Each label needs at least one
-     * character, since charAt(0) is read.
+     * 0x41..0xABFF: Latin, and the scripts coded between it and Hangul, so that the order stays
+     * transitive. Every other pair falls back to a case-insensitive compare. Each label needs at
+     * least one character, since charAt(0) is read.
      */
     class NameComparator implements Comparator<ProcessInfo> {
         public final int compare(ProcessInfo a,ProcessInfo b) {
@@ -233,10 +233,10 @@ public class ProcessInfoAdapter extends BaseAdapter {
 
             if((0xAC00 <= strAstart) && (strAstart <= 0xD7A3)) //strAstart is Korean
             {
-                if((0x41 <= strBstart) && (strBstart <= 0x7A)) //strBstart is English
+                if((0x41 <= strBstart) && (strBstart < 0xAC00)) //strBstart is English or coded before Korean
                     return -1;
             }
-            else if((0x41 <= strAstart) && (strAstart <= 0x7A)) //strAstart is English
+            else if((0x41 <= strAstart) && (strAstart < 0xAC00)) //strAstart is English or coded before Korean
             {
                 if((0xAC00 <= strBstart) && (strBstart <= 0xD7A3)) //strBstart is Korean
                     return 1;
@@ -248,15 +248,15 @@ public class ProcessInfoAdapter extends BaseAdapter {
     }
 
     /**
-     * Descending memory: a=100 and b=300 give 200, so b comes first.
+     * Descending memory: a=100 and b=300 give a positive result, so b comes first.
      */
     class MemoryComparator implements Comparator<ProcessInfo> {
         public final int compare(ProcessInfo a,ProcessInfo b)
         {
-            int memoryA = a.getMemory();
-            int memoryB = b.getMemory();
+            long memoryA = a.getMemory();
+            long memoryB = b.getMemory();
 
-            return memoryB - memoryA;
+            return Long.compare(memoryB, memoryA);
         }
     }
     class DataComparator implements Comparator<ProcessInfo> {

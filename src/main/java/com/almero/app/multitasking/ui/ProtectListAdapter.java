@@ -127,7 +127,8 @@ public class ProtectListAdapter  extends BaseAdapter{
         }
     }
     /**
-     * Hangul-initial labels sort before labels starting in 0x41..0x7A; every other pair compares
+     * Hangul-initial labels sort before labels starting in 0x41..0xABFF (Latin, and the scripts
+     * coded between it and Hangul, so the order stays transitive); every other pair compares
      * case-insensitively. Labels must be non-empty because charAt(0) is read.
      */
     class NameComparator implements Comparator<ProtectInfo> {
@@ -141,10 +142,10 @@ public class ProtectListAdapter  extends BaseAdapter{
 
             if((0xAC00 <= strAstart) && (strAstart <= 0xD7A3)) //strAstart is Korean
             {
-                if((0x41 <= strBstart) && (strBstart <= 0x7A)) //strBstart is English
+                if((0x41 <= strBstart) && (strBstart < 0xAC00)) //strBstart is English or coded before Korean
                     return -1;
             }
-            else if((0x41 <= strAstart) && (strAstart <= 0x7A)) //strAstart is English
+            else if((0x41 <= strAstart) && (strAstart < 0xAC00)) //strAstart is English or coded before Korean
             {
                 if((0xAC00 <= strBstart) && (strBstart <= 0xD7A3)) //strBstart is Korean
                     return 1;

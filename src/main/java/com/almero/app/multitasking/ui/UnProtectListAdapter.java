@@ -58,8 +58,8 @@ public class UnProtectListAdapter extends BaseAdapter {
 
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.unprotect_list_item, null);
-            // holder is the static field declared below, so each bind writes into one slot shared
-            // by every instance. It refers only to the row currently being bound.
+            // holder is the field declared below, so each bind writes into one slot of this
+            // adapter. It refers only to the row currently being bound.
             holder = new ViewHolder();
 
             holder.appName = (TextView) convertView.findViewById(R.id.app_name);
@@ -138,7 +138,8 @@ public class UnProtectListAdapter extends BaseAdapter {
         }
     }
     /**
-     * Hangul-initial labels sort before labels starting in 0x41..0x7A; every other pair compares
+     * Hangul-initial labels sort before labels starting in 0x41..0xABFF (Latin, and the scripts
+     * coded between it and Hangul, so the order stays transitive); every other pair compares
      * case-insensitively. Labels must hold at least one character.
      */
     class NameComparator implements Comparator<ProtectInfo> {
@@ -152,10 +153,10 @@ public class UnProtectListAdapter extends BaseAdapter {
 
             if((0xAC00 <= strAstart) && (strAstart <= 0xD7A3)) //strAstart is Korean
             {
-                if((0x41 <= strBstart) && (strBstart <= 0x7A)) //strBstart is English
+                if((0x41 <= strBstart) && (strBstart < 0xAC00)) //strBstart is English or coded before Korean
                     return -1;
             }
-            else if((0x41 <= strAstart) && (strAstart <= 0x7A)) //strAstart is English
+            else if((0x41 <= strAstart) && (strAstart < 0xAC00)) //strAstart is English or coded before Korean
             {
                 if((0xAC00 <= strBstart) && (strBstart <= 0xD7A3)) //strBstart is Korean
                     return 1;
@@ -165,10 +166,9 @@ public class UnProtectListAdapter extends BaseAdapter {
     }
 
     /**
-     * Static and public: one reference shared by all adapter instances, replaced on every getView
-     * call.
+     * One reference per adapter, replaced on every getView call, so it goes with its screen.
      */
-    public static ViewHolder holder;
+    public ViewHolder holder;
     /**
      * An inner, non-static class, so each holder also keeps a reference to the adapter that
      * created it.

@@ -7,8 +7,7 @@ public class DMsg {
 	
 	public static boolean LOGA = true;
 	/**
-	 * These copy LOGA once, when the class loads; setA later changes only LOGA, and no log method
-	 * reads LOGA.
+	 * These copy LOGA when the class loads, and again on each setA, which switches every level.
 	 */
 	public static boolean LOGE = LOGA;
 	public static boolean LOGI = LOGA;
@@ -17,6 +16,7 @@ public class DMsg {
 	
 	public static void setA(boolean onOff){
 		LOGA = onOff;
+		LOGE = LOGI = LOGV = LOGT = onOff;
 	}
 	
 	public static void setE(boolean onOff){

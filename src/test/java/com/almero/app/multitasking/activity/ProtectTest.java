@@ -147,6 +147,24 @@ public class ProtectTest extends AppTest {
         assertFalse(Util.getPackageNamesPreference(app).contains("com.example.beta"));
     }
 
+    /** Jobs 9 to 11: by name, Hangul comes first, then Latin and the scripts coded before Hangul, in one order. */
+    @Test
+    public void nameOrderHoldsAcrossScripts() throws Exception {
+        device("app | com.example.cjk | 中文 | launcher", "app | com.example.latin | Zeta | launcher",
+                "app | com.example.hangul | 가나 | launcher", "app | com.example.accent | Émile | launcher",
+                "app | com.example.cjk2 | 日本 | launcher", "app | com.example.latin2 | Alpha | launcher",
+                "app | com.example.hangul2 | 나다 | launcher", "app | com.example.accent2 | Ñandu | launcher");
+        Util.setPreferences(app, new HashSet<String>(Arrays.asList("com.example.cjk", "com.example.latin",
+                "com.example.hangul", "com.example.accent")));
+        assertEquals(Arrays.asList("가나", "Zeta", "Émile", "中文"), labels(protectedList(launch(1))));
+        ListView unprotect = (ListView) launch(UnprotectListActivity.class, new Intent(app, UnprotectListActivity.class))
+                .findViewById(R.id.unprotect_list);
+        assertEquals(Arrays.asList("가나", "Zeta", "Émile", "中文"), labels(unprotect));
+        ListView setup = (ListView) launch(ProtectAppSetupActivity.class, new Intent(app, ProtectAppSetupActivity.class))
+                .findViewById(R.id.protect_setup_list);
+        assertEquals(Arrays.asList("나다", "Alpha", "Ñandu", "日本"), labels(setup));
+    }
+
     /** Job 11: checked apps leave the protected list on confirm; cancel changes nothing. */
     @Test
     public void unprotectRemovesTheCheckedApps() throws Exception {
