@@ -210,14 +210,14 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 				AppWidgetManager awm = AppWidgetManager.getInstance( context );
 				RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
 				AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		        Bundle examBundle = manager.getAppWidgetOptions(id);
-		        examBundle.keySet();
+		        Bundle widgetOptions = manager.getAppWidgetOptions(id);
+		        widgetOptions.keySet();
 		        /*MinWidth값으로 위젯의 크기를 구분한다.*/
 		        try {
-		        	if( Integer.parseInt(examBundle.get("appWidgetMinWidth").toString()) > 74 ){
+		        	if( Integer.parseInt(widgetOptions.get("appWidgetMinWidth").toString()) > 74 ){
 		        		widgetDefault = true;
 		        		
-		        	}else if( Integer.parseInt(examBundle.get("appWidgetMinWidth").toString()) <= 74 ){
+		        	}else if( Integer.parseInt(widgetOptions.get("appWidgetMinWidth").toString()) <= 74 ){
 		        		widgetDefault = false; 
 		        	}				
 		        	
@@ -230,8 +230,8 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 				drawable = new ShapeDrawable(new OvalShape( ));
 	
 				// set paint color.
-				Paint re = drawable.getPaint( );
-				re.setColor( 0xff74ac23 );
+				Paint paint = drawable.getPaint( );
+				paint.setColor( 0xff74ac23 );
 				
 				if( target == 1 ) {
 					views.setTextColor( R.id.widget_running_task_count, colors.getText1() );

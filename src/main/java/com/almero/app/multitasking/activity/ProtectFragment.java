@@ -71,7 +71,7 @@ public class ProtectFragment extends Fragment implements AdapterView.OnItemClick
     private ProtectListAdapter mProtectInfoAdapter;
 
     private static final int MSG_REORDER_LIST = 0;
-    private static final int MSG_CHECK_ENALBE_PROTECT_LIST = 1;
+    private static final int MSG_CHECK_ENABLE_PROTECT_LIST = 1;
     private static final int MSG_REFRESH_LIST = 2;
     private static final int MSG_START_PROTECT_APP_SETUP = 3;
 
@@ -109,7 +109,7 @@ public class ProtectFragment extends Fragment implements AdapterView.OnItemClick
                     }
                 }
                 break;
-            case MSG_CHECK_ENALBE_PROTECT_LIST:
+            case MSG_CHECK_ENABLE_PROTECT_LIST:
                 DMsg.i(TAG, "CHECK_ENALBE_PROTECT_LIST");
                 // With no app that can be protected, the add button is disabled, unfocusable and
                 // drawn dark grey. Otherwise it is enabled and near-white.
@@ -473,11 +473,11 @@ public class ProtectFragment extends Fragment implements AdapterView.OnItemClick
         @Override
         public void run() {
             // This runs off the main thread, so it only stores the count and leaves the button
-            // change to MSG_CHECK_ENALBE_PROTECT_LIST, which runs on the main looper where views
+            // change to MSG_CHECK_ENABLE_PROTECT_LIST, which runs on the main looper where views
             // may be touched.
             enableProtectAppCount = mCheckEnableProtectSetApp.getEnableProtectSetAppList().size();
-            mHandler.removeMessages(MSG_CHECK_ENALBE_PROTECT_LIST);
-            mHandler.sendEmptyMessage(MSG_CHECK_ENALBE_PROTECT_LIST);
+            mHandler.removeMessages(MSG_CHECK_ENABLE_PROTECT_LIST);
+            mHandler.sendEmptyMessage(MSG_CHECK_ENABLE_PROTECT_LIST);
         }
     }
 }

@@ -77,11 +77,11 @@ public class SystemFragment extends Fragment {
 
 
     @Override
-    public void onAttach(Activity activty) {
+    public void onAttach(Activity activity) {
     	DMsg.v(TAG, "onAttach()");
 
-    	mContext = activty;
-    	super.onAttach(activty);
+    	mContext = activity;
+    	super.onAttach(activity);
         
  		Intent intent = new Intent();
 		intent.setAction("com.almero.app.multitasking.aidl.STORAGEINFO");

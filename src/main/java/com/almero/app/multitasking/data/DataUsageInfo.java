@@ -84,7 +84,7 @@ public class DataUsageInfo {
 	}
 
 	public boolean updateDetailData(int Uid) throws RemoteException {
-		boolean dataUage = true;
+		boolean dataUsage = true;
 		try {
 			// A failed forceUpdate is only logged, and the read continues with whatever stats are
 			// already recorded.
@@ -116,7 +116,7 @@ public class DataUsageInfo {
 				// false and leaves both byte counts unchanged.
 				recv_cycleDay = getPolicy(mTemplate).cycleRule.start.getDayOfMonth();
 			} catch (NullPointerException e1){
-				return dataUage =  false;
+				return dataUsage =  false;
 			}			
 			DMsg.v(TAG,"DataUsage CycleDay: "+recv_cycleDay);
 					
@@ -202,11 +202,11 @@ public class DataUsageInfo {
 			// on the same instance ends in the catch below and returns false.
 			mStatsSession.close();
 		} catch (Exception e) {
-			dataUage = false;
+			dataUsage = false;
 			e.printStackTrace();
 			Log.e(TAG, "Exception error");
 		}
-		return dataUage;
+		return dataUsage;
 	}
 		
 	/**

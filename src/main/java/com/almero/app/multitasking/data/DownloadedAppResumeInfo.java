@@ -300,10 +300,10 @@ public class DownloadedAppResumeInfo {
 	public ArrayList<AppLastResumeTime> getAppLastResumeTime(Context mContext){
 		ArrayList<AppLastResumeTime> appLastResumeInfo = new ArrayList<AppLastResumeTime>();
 
-		UsageStatsManager am = (UsageStatsManager)mContext.getSystemService(Context.USAGE_STATS_SERVICE);
+		UsageStatsManager usageStatsManager = (UsageStatsManager)mContext.getSystemService(Context.USAGE_STATS_SERVICE);
 		PackageManager pm = mContext.getPackageManager();
 
-		Map<String, UsageStats> pkgUsage = am.queryAndAggregateUsageStats(0, System.currentTimeMillis());
+		Map<String, UsageStats> pkgUsage = usageStatsManager.queryAndAggregateUsageStats(0, System.currentTimeMillis());
 
 		Map<String, Map<String, Long>> lastLaunchInfo = new HashMap<String, Map<String, Long>>();
 

@@ -32,7 +32,7 @@ public class DownloadedAppSharedPreference {
     //Key값 - 미사용 앱 설정에서 사용 - 미사용 기준
     private static long settingPeriod;
     //Key값 - 미사용 앱 설정에서 사용 - 미사용 직전 경고 다이얼로그 보여줌/안보여줌 설정
-    private static boolean showAlertDailog;
+    private static boolean showAlertDialog;
 
     private static DownloadedAppSharedPreference downloadedAppSharedPreference = null;
     private static Context mContext = null;
@@ -159,14 +159,14 @@ public class DownloadedAppSharedPreference {
 
     public boolean getShowAlertDialog() {
         // A missing key defaults to showing the dialog.
-        showAlertDailog = downloadedAppPref.getBoolean("ShowAlertDialog", true);
+        showAlertDialog = downloadedAppPref.getBoolean("ShowAlertDialog", true);
 
-        return showAlertDailog;
+        return showAlertDialog;
     }
 
-    public void setShowAlertDialog(boolean _showAlertDailog) {
+    public void setShowAlertDialog(boolean _showAlertDialog) {
 
-        downloadedAppPrefEdit.putBoolean("ShowAlertDialog", _showAlertDailog);
+        downloadedAppPrefEdit.putBoolean("ShowAlertDialog", _showAlertDialog);
         downloadedAppPrefEdit.commit();
     }
 

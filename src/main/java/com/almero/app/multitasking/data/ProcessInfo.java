@@ -127,7 +127,7 @@ public class ProcessInfo {
      * success both counters take this uid's bytes. On failure both become -1, so callers can tell
      * no data from zero. A RemoteException keeps the previous values.
      */
-    public void dataUageInfoUpdateData() {
+    public void dataUsageInfoUpdateData() {
         try {
             DMsg.v("ProcessInfo", "dataUsageInfoUpdateData!!!");
             if (this.dataUsageInfo.updateDetailData(uid)) {

@@ -20,7 +20,7 @@ public class UpdateService extends Service implements Runnable {
 	/**
 	 * The binder returns Storage's static values at call time, not a copy held by this service.
 	 */
-	IStorageInfo.Stub mStroageInfo = new IStorageInfo.Stub() {
+	IStorageInfo.Stub mStorageInfo = new IStorageInfo.Stub() {
 		
 		@Override
 		public long[] getExternalStorageSize() {
@@ -41,7 +41,7 @@ public class UpdateService extends Service implements Runnable {
 
 	@Override
 	public IBinder onBind(Intent arg0) {
-		return mStroageInfo;
+		return mStorageInfo;
 	}
 
 	@Override

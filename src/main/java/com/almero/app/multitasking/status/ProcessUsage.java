@@ -41,7 +41,7 @@ public class ProcessUsage {
     public static synchronized void update( Collection <Integer> pids ) {
         long now    = System.currentTimeMillis();
         float diff  = now - lastReadTime;
-        int cosumeCpuTime,
+        int consumeCpuTime,
             lastCpuTime,
             newCpuTime;
         
@@ -67,10 +67,10 @@ public class ProcessUsage {
                 
                 if ( oldCpuTimeObj != null ) {                  
                     lastCpuTime     = oldCpuTimeObj;
-                    cosumeCpuTime   = ( newCpuTime - lastCpuTime ) * 1000; 
+                    consumeCpuTime   = ( newCpuTime - lastCpuTime ) * 1000; 
                     // For example, 150 ms of new CPU time over 1500 ms gives 150 * 1000 / 1500 =
                     // 100.
-                    float usage     = (float)cosumeCpuTime / diff;
+                    float usage     = (float)consumeCpuTime / diff;
                     
                     DMsg.v( TAG, " ----------> pid (" + pid + ") = " + processInfo.getProcessName() + ", usage = " + usage ); 
                     pidToUsage.put( pidKey, usage );

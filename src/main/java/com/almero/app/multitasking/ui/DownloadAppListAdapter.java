@@ -47,7 +47,7 @@ public class DownloadAppListAdapter extends BaseAdapter {
 		TextView download_app_name;
 		TextView app_last_resume_time;
 		TextView app_separator;
-		TextView download_app_unistall;
+		TextView download_app_uninstall;
 		LinearLayout app_holder;
 	}
 
@@ -108,7 +108,7 @@ public class DownloadAppListAdapter extends BaseAdapter {
 			holder.download_app_icon = (ImageView) convertView.findViewById(R.id.app_icon);
 			holder.download_app_name = (TextView) convertView.findViewById(R.id.app_name);
 			holder.app_last_resume_time = (TextView) convertView.findViewById(R.id.app_resume_time);
-			holder.download_app_unistall= (TextView) convertView.findViewById(R.id.app_uninstall);
+			holder.download_app_uninstall= (TextView) convertView.findViewById(R.id.app_uninstall);
 			holder.app_holder = (LinearLayout) convertView.findViewById(R.id.app_holder);
 			holder.app_separator = (TextView) convertView.findViewById(R.id.app_separtor);
 			// Associates the holder with the view for later lookup.
@@ -167,12 +167,12 @@ public class DownloadAppListAdapter extends BaseAdapter {
          holder.app_last_resume_time.setText(str_last_resume_time);
       }
         
-      if(holder.download_app_unistall != null) {
+      if(holder.download_app_uninstall != null) {
          // The package name goes into the tag, so the single shared listener can read which app
          // was clicked from the view.
-         holder.download_app_unistall.setTag(allDownloadAppInfo.getAllDownloadAppInfo().packageName);
-         holder.download_app_unistall.setOnClickListener(mAppUninstallButton);
-         holder.download_app_unistall.setEnabled(true);
+         holder.download_app_uninstall.setTag(allDownloadAppInfo.getAllDownloadAppInfo().packageName);
+         holder.download_app_uninstall.setOnClickListener(mAppUninstallButton);
+         holder.download_app_uninstall.setEnabled(true);
         }
       }else {
        if ((allDownloadAppInfo.getAllDownloadAppInfo()) == null)

@@ -112,7 +112,7 @@ public class ProcessInfoAdapter extends BaseAdapter {
                 {
                     // Data usage is refreshed each time the row is bound, before the two values
                     // are read.
-                    processInfo.dataUageInfoUpdateData();
+                    processInfo.dataUsageInfoUpdateData();
                     long mainData = processInfo.getForegroundData();
                     long backgroundData = processInfo.getBackgroundData();
                     String showMainData = Util.formatDataUsage(mainData);
@@ -264,8 +264,8 @@ public class ProcessInfoAdapter extends BaseAdapter {
         {
             // Both items refresh their usage on every comparison, so one sort refreshes each item
             // several times.
-            a.dataUageInfoUpdateData();
-            b.dataUageInfoUpdateData();
+            a.dataUsageInfoUpdateData();
+            b.dataUsageInfoUpdateData();
             long allDataUsageA = a.getBackgroundData() + a.getForegroundData();
             long allDataUsageB = b.getBackgroundData() + b.getForegroundData();
             // The result is kept to -1, 0 or 1 instead of returning the long difference, which the

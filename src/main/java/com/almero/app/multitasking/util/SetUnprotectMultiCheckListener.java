@@ -137,8 +137,8 @@ public class SetUnprotectMultiCheckListener implements View.OnTouchListener, Abs
 
 				case MotionEvent.ACTION_UP:
 				{
-					int upPositon = (int) event.getY();
-					int curItemPosition = mListView.pointToPosition(0, upPositon);
+					int upPosition = (int) event.getY();
+					int curItemPosition = mListView.pointToPosition(0, upPosition);
 
 					if(curItemPosition != -1) {
 						
