@@ -273,7 +273,7 @@ public class ProtectAppSetupActivity extends Activity {
 	@Override
 	public boolean onKeyUp (int keyCode, KeyEvent event) {
 		// DPAD center or enter toggles the focused item
-		if( keyCode == 23 || keyCode == 66 )
+		if( keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER )
 		{
 		    try 
             {

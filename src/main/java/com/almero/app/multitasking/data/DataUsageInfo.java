@@ -169,14 +169,13 @@ public class DataUsageInfo {
 			long startCalendarMillis = startCalendar.getTimeInMillis();
 			long endCalendarMillis = endCalendar.getTimeInMillis();
 
-			// fields 10: rx and tx bytes
 			mBackgroundHistory = mStatsSession.getHistoryForUid(mTemplate, Uid,
 					NetworkStats.SET_DEFAULT, NetworkStats.TAG_NONE,
-					10);
+					NetworkStatsHistory.FIELD_RX_BYTES | NetworkStatsHistory.FIELD_TX_BYTES);
 			Log.i(TAG,"Background UID: "+ Uid);
 			mForegroundHistory = mStatsSession.getHistoryForUid(mTemplate, Uid,
 					NetworkStats.SET_FOREGROUND, NetworkStats.TAG_NONE,
-					10);
+					NetworkStatsHistory.FIELD_RX_BYTES | NetworkStatsHistory.FIELD_TX_BYTES);
 			Log.i(TAG,"Foreground UID: "+ Uid);
 			
 			backgroundEntry = mBackgroundHistory.getValues(startCalendarMillis,

@@ -42,8 +42,7 @@ public class DownloadedAppResumeInfo {
 
 	public ArrayList<AllDownloadAppInfo> getAllDownloadAppInfo(Context mContext){
 
-		// Sort order 0 is SORT_RESUME_TIME.
-		return getAllDownloadAppInfo(mContext, 0);	
+		return getAllDownloadAppInfo(mContext, SORT_RESUME_TIME);	
 	}
 
 	public ArrayList<AllDownloadAppInfo> getAllDownloadAppInfo(Context mContext, int mSortOrder){		

@@ -244,19 +244,19 @@ public class ProcessInfo {
         case ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND:
             text = "Background";
             break;
-        case 130 /* RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE */:
+        case ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26:
             text = "Perceptible";
             break;
         case ActivityManager.RunningAppProcessInfo.IMPORTANCE_EMPTY:
             text = "emtpy";
             break;
-        case 1:
+        case ActivityManager.RunningAppProcessInfo.REASON_PROVIDER_IN_USE:
             text = "Provider in Use";
             break;
-        case 2:
+        case ActivityManager.RunningAppProcessInfo.REASON_SERVICE_IN_USE:
             text = "Service in Use";
             break;
-        case 0:
+        case ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN:
             text = "Unknown";
             break;
         default:

@@ -65,15 +65,14 @@ public class CircleView extends View {
 			
 			for (int i = 0 ;i < attrCount; i++) {
 				int attr = a.getIndex(i);
-				// styleable indices: 0 = color, 1 = percent, 2 = isOutDrawValue
 				switch(attr) {
-					case 0 :
+					case R.styleable.CircleView_color :
 						mColor = a.getInt(attr, Color.BLUE);
 						break;
-					case 1 :
+					case R.styleable.CircleView_percent :
 						mPercent = a.getFloat(attr, 0.0f);
 						break;
-					case 2 :
+					case R.styleable.CircleView_outdrawvalue :
 					    isOutDrawValue = a.getBoolean(attr, false);
 					    break;
 				}

@@ -102,13 +102,12 @@ public class ProcessInfoAdapter extends BaseAdapter {
                 holder.appIcon.setImageDrawable(processInfo.getIcon());
             if (holder.appSize != null)
             {
-                // 0: memory info, 1: data usage info
-                if(RunningFragment.mDetailInfoOrder == 0)
+                if(RunningFragment.mDetailInfoOrder == RunningFragment.DETAIL_INFO_RAM_USAGE)
                 {
                     holder.appSize.setText("RAM:"+Util.formatFileSizeSuffix(processInfo.getMemory()));
                     DMsg.v(TAG,"RAM:"+Util.formatFileSizeSuffix(processInfo.getMemory()));
                 }
-                else if(RunningFragment.mDetailInfoOrder == 1)
+                else if(RunningFragment.mDetailInfoOrder == RunningFragment.DETAIL_INFO_DATA_USAGE)
                 {
                     // Data usage is refreshed each time the row is bound, before the two values
                     // are read.
