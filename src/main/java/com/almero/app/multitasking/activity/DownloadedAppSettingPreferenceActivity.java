@@ -60,8 +60,8 @@ public class DownloadedAppSettingPreferenceActivity extends PreferenceActivity i
 		mActionBar.setTitle(R.string.downloaded_setup_title);
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 		
-		preferenceSettingPeriod = (Preference)findPreference("unused_setting_period_id");
-		preferenceAlarmTerm = (Preference)findPreference("unused_alarm_term_id");
+		preferenceSettingPeriod = findPreference("unused_setting_period_id");
+		preferenceAlarmTerm = findPreference("unused_alarm_term_id");
 		
 		preferenceSettingPeriod.setOnPreferenceClickListener(this);
 		preferenceAlarmTerm.setOnPreferenceClickListener(this);

@@ -201,7 +201,7 @@ public class SystemFragment extends Fragment {
 		
 				// cpuTotalUsage is clamped to 0..1000 and read as tenths of a percent, so a value
 				// of 457 shows as 45.7% on both the circle and the labels.
-				int cpuInt = (int)Cpu.cpuTotalUsage;
+				int cpuInt = Cpu.cpuTotalUsage;
 				
 				if(cpuInt < 0 )
 					cpuInt = 0;
@@ -315,10 +315,10 @@ public class SystemFragment extends Fragment {
 				downText.setText( Util.formatNetwork(Network.getDownBps()) + "bps");
 				
 				ProgressBar upBar = (ProgressBar)getView().findViewById(R.id.net_up_progress);
-				upBar.setProgress( (int)Network.getUpBps() );
+				upBar.setProgress( Network.getUpBps() );
 	
 				ProgressBar downBar = (ProgressBar)getView().findViewById(R.id.net_down_progress);
-				downBar.setProgress( (int)Network.getDownBps() );
+				downBar.setProgress( Network.getDownBps() );
 	
 				LinearLayout lout = (LinearLayout)getView().findViewById(R.id.system_linear);
 				lout.invalidate();

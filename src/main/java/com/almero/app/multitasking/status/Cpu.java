@@ -143,13 +143,13 @@ public class Cpu {
             int usedSystemJiffies   = (int)(cpuSystemJiffies - prev_cpuSystemJiffies);
             // This is a time budget in core-milliseconds. For example, 150 non-idle jiffies over
             // 1000 ms with 2 cores gives 150*10000/2000 = 750, logged as 75.0.
-            int timeJiffies       = (int)(cpuCount) * (int)(cpuTime - prev_cpuTime);
+            int timeJiffies       = cpuCount * (int)(cpuTime - prev_cpuTime);
             // Elapsed time is in milliseconds; the extra factor of 10 keeps
             // one decimal place of the usage value.
-            cpuTotalUsage   = (int)((usedTotalJiffies    * 1000 * 10) / timeJiffies);
-            cpuUserUsage        = (int)((usedUserJiffies     * 1000 * 10) / timeJiffies);
-            cpuUserNiceUsage    = (int)((usedUserNiceJiffies * 1000 * 10) / timeJiffies);
-            cpuSystemUsage      = (int)((usedSystemJiffies   * 1000 * 10) / timeJiffies);
+            cpuTotalUsage   = (usedTotalJiffies    * 1000 * 10) / timeJiffies;
+            cpuUserUsage        = (usedUserJiffies     * 1000 * 10) / timeJiffies;
+            cpuUserNiceUsage    = (usedUserNiceJiffies * 1000 * 10) / timeJiffies;
+            cpuSystemUsage      = (usedSystemJiffies   * 1000 * 10) / timeJiffies;
             DMsg.v(TAG, "!!! cpuTotalUsage = " + Util.formatFloat2((float)cpuTotalUsage/10));
         }
     }

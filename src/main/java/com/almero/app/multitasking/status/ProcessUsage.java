@@ -45,7 +45,7 @@ public class ProcessUsage {
             lastCpuTime,
             newCpuTime;
         
-        if ( diff < (float)MINIMUM_INTERVAL ) {
+        if ( diff < MINIMUM_INTERVAL ) {
             return;
         }
         
@@ -70,7 +70,7 @@ public class ProcessUsage {
                     consumeCpuTime   = ( newCpuTime - lastCpuTime ) * 1000; 
                     // For example, 150 ms of new CPU time over 1500 ms gives 150 * 1000 / 1500 =
                     // 100.
-                    float usage     = (float)consumeCpuTime / diff;
+                    float usage     = consumeCpuTime / diff;
                     
                     DMsg.v( TAG, " ----------> pid (" + pid + ") = " + processInfo.getProcessName() + ", usage = " + usage ); 
                     pidToUsage.put( pidKey, usage );

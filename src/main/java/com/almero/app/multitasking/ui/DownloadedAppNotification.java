@@ -65,7 +65,7 @@ public class DownloadedAppNotification {
                 break;
             case MSG_UNREGISTER_RECEIVER : 
                 try {
-                    ((Context) mContext.getApplicationContext()).unregisterReceiver(mIntentReceiver);
+                    mContext.getApplicationContext().unregisterReceiver(mIntentReceiver);
                 }catch (IllegalArgumentException e) {
                     DMsg.e(TAG,"IllegalArgumentException MSG_UNREGISTER_RECEIVER");
                 }
@@ -147,7 +147,7 @@ public class DownloadedAppNotification {
         filter.addAction("com.almero.settings.secret.switch.action.EASY.SWITCH_SECRETMODE");
         filter.addAction("DeleteIntent");
         
-        ((Context) mContext.getApplicationContext()).registerReceiver(mIntentReceiver, filter);
+        mContext.getApplicationContext().registerReceiver(mIntentReceiver, filter);
     }
     
     public void changeNoti(int changeAppCount) {

@@ -28,7 +28,7 @@ public class Util {
 	public static String formatFileSize(long byteFileSize) {
 		String strRet = "0";
 
-		float fByteFileSize = (float) byteFileSize;
+		float fByteFileSize = byteFileSize;
 		if (fByteFileSize > 900) {
 			fByteFileSize /= 1024;
 		}
@@ -56,7 +56,7 @@ public class Util {
 	 * locale decides the decimal separator.
 	 */
 	public static String formatFileSizeSuffix(long byteFileSize, boolean isWithSuffix) {
-		float fByteFileSize = (float) byteFileSize;
+		float fByteFileSize = byteFileSize;
 		String strRet = "0";
 		String strSuffix = "B";
 		
@@ -98,7 +98,7 @@ public class Util {
 		String strRet = "";
 		String rev = "";
 		String strFormat = "%.1f";
-		float fData = (float) data;
+		float fData = data;
 		
 		if (fData > 900) {
 			rev = "K";
@@ -120,7 +120,7 @@ public class Util {
 	 */
 	public static String formatDataUsage(long data) {
 		String strRet = "";
-		float dataUsageTemp =(float)data;
+		float dataUsageTemp = data;
 	
 		String strSuffix = "B";
 		strRet = String.format("%.0f", dataUsageTemp);
