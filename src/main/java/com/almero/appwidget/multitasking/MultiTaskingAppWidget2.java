@@ -209,8 +209,7 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 			if( colors != null ) {
 				AppWidgetManager awm = AppWidgetManager.getInstance( context );
 				RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
-				AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		        Bundle widgetOptions = manager.getAppWidgetOptions(id);
+		        Bundle widgetOptions = awm.getAppWidgetOptions(id);
 		        widgetOptions.keySet();
 		        /*MinWidth값으로 위젯의 크기를 구분한다.*/
 		        try {
@@ -226,8 +225,7 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 		        }
 		        if( widgetDefault == false )
 		        	views = new RemoteViews(context.getPackageName(), R.layout.widget_one_by_one);
-				ShapeDrawable drawable = null;
-				drawable = new ShapeDrawable(new OvalShape( ));
+				ShapeDrawable drawable = new ShapeDrawable(new OvalShape( ));
 	
 				// set paint color.
 				Paint paint = drawable.getPaint( );
@@ -556,7 +554,7 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 				DMsg.v("TaskManager_Widget_Process", "ProcessName: " + processList.get(i).getProcessName() );
 			}
 			//set the number of widget_apps for update values.
-			views.setTextViewText(R.id.widget_running_task_count, new StringBuilder().append(processList.size()).toString());
+			views.setTextViewText(R.id.widget_running_task_count, String.valueOf(processList.size()));
 			
 			return views;			
 		}	

@@ -209,9 +209,9 @@ public class SystemFragment extends Fragment {
 					cpuInt = 1000;
 					
 				cpuCircle.setPercent((float)cpuInt/10);
-				cpuTextView.setText(new StringBuilder().append( ((float)cpuInt/10)).append("%").toString());
+				cpuTextView.setText((float)cpuInt/10 + "%");
 				TextView tv = (TextView) getView().findViewById(R.id.cpu_circle_text);
-				tv.setText(new StringBuilder().append( ((float)cpuInt/10)).append("%").toString());
+				tv.setText((float)cpuInt/10 + "%");
 				
 		
 		
@@ -227,7 +227,7 @@ public class SystemFragment extends Fragment {
 				TextView ramTextView = (TextView) getView().findViewById(R.id.system_ram_usage);
 		
 				ramCircle.setPercent(ramInt);
-				ramTextView.setText(new StringBuilder().append(Util.formatFileSizeSuffix(used)).append(" / ").append(Util.formatFileSizeSuffix(total)).toString());
+				ramTextView.setText(Util.formatFileSizeSuffix(used) + " / " + Util.formatFileSizeSuffix(total));
 				tv = (TextView) getView().findViewById(R.id.ram_circle_text);
 				tv.setText(Util.formatFileSizeSuffix(used));
 				
@@ -252,7 +252,7 @@ public class SystemFragment extends Fragment {
 						CircleView interCircle = (CircleView) getView().findViewById(R.id.system_internal_memory_circle);
 						interCircle.setPercent(internalInt);
 						TextView interTextView = (TextView) getView().findViewById(R.id.system_internal_memory_usage);
-						interTextView.setText(new StringBuilder().append(Util.formatFileSizeSuffix(used)).append(" / ").append(Util.formatFileSizeSuffix(total)).toString());
+						interTextView.setText(Util.formatFileSizeSuffix(used) + " / " + Util.formatFileSizeSuffix(total));
 						tv = (TextView) getView().findViewById(R.id.internal_circle_text);
 						tv.setText(Util.formatFileSizeSuffix(used));
 					}
@@ -272,7 +272,7 @@ public class SystemFragment extends Fragment {
 						CircleView externalCircle = (CircleView) getView().findViewById(R.id.system_sd_card_circle);
 						externalCircle.setPercent(internalInt);
 						TextView externalTextView = (TextView) getView().findViewById(R.id.system_sd_card_usage);
-						externalTextView.setText(new StringBuilder().append(Util.formatFileSizeSuffix(used)).append(" / ").append(Util.formatFileSizeSuffix(total)).toString());
+						externalTextView.setText(Util.formatFileSizeSuffix(used) + " / " + Util.formatFileSizeSuffix(total));
 						tv = (TextView) getView().findViewById(R.id.sd_card_circle_text);
 						tv.setText(Util.formatFileSizeSuffix(used));
 					} 
@@ -300,7 +300,7 @@ public class SystemFragment extends Fragment {
 						CircleView externalCircle = (CircleView) getView().findViewById(R.id.system_sd_card_circle);
 						externalCircle.setPercent (internalInt);
 						TextView externalTextView = (TextView) getView().findViewById(R.id.system_sd_card_usage);
-						externalTextView.setText(new StringBuilder().append(Util.formatFileSizeSuffix(used)).append(" / ").append(Util.formatFileSizeSuffix(total)).toString());
+						externalTextView.setText(Util.formatFileSizeSuffix(used) + " / " + Util.formatFileSizeSuffix(total));
 						tv = (TextView) getView().findViewById(R.id.sd_card_circle_text);
 						tv.setText(Util.formatFileSizeSuffix(used));
 					}

@@ -115,12 +115,10 @@ public class DownloadedAppResumeInfo {
 									DMsg.i(TAG,"This app is unused app : " + fAppInfo.getAppInfo().packageName + " - " + lastresume_or_install_time);
 								} else {
 									allDownloadAppInfoList.add(new AllDownloadAppInfo(fAppInfo.getAppInfo(), lastAppResumeTime, false, false));
-									Date lastresume_or_install_time = new Date(lastAppResumeTime);
 									DMsg.i(TAG,"This app is not unused app : " + fAppInfo.getAppInfo().packageName + " - " + lastAppResumeTime);
 								}
 							} else {
 								allDownloadAppInfoList.add(new AllDownloadAppInfo(fAppInfo.getAppInfo(), lastAppResumeTime, false, false));
-								Date lastresume_or_install_time = new Date(lastAppResumeTime);
 								DMsg.i(TAG,"This app is not unused app : " + fAppInfo.getAppInfo().packageName + " - " + lastAppResumeTime);
 							} 
 						}
@@ -346,8 +344,7 @@ public class DownloadedAppResumeInfo {
 					DMsg.e(TAG,"ApplicationLabel null!!");
 				}
 
-				Map<String, Long> lastResumeTime = new HashMap<String, Long>();
-				lastResumeTime = lastLaunchInfo.get(pkgName);
+				Map<String, Long> lastResumeTime = lastLaunchInfo.get(pkgName);
 				Iterator<String> lastResumeTimeKey = lastResumeTime.keySet().iterator();
 
 				// Stays 0 if the package has no component resume times.

@@ -63,7 +63,6 @@ public class DownloadAppListAdapter extends BaseAdapter {
 		mContext = context;
 		mInflater = LayoutInflater.from(context);
         this.mDownloadAppInfoList = mDownloadAppInfoList;
-        this.mLayout = mLayout;
         pm = mContext.getPackageManager();
         
         unUsedSharedPreference = DownloadedAppSharedPreference.getInstance(mContext);
@@ -163,7 +162,7 @@ public class DownloadAppListAdapter extends BaseAdapter {
          // The date is formatted as year.month.day in the default locale and time zone.
          SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
          return_resume_time = (dateFormat.format(last_resume_time));
-         String str_last_resume_time = String.format(new StringBuilder(res.getString(R.string.last_resume_day)).append(": ").append(return_resume_time).toString());
+         String str_last_resume_time = String.format(res.getString(R.string.last_resume_day) + ": " + return_resume_time);
          holder.app_last_resume_time.setText(str_last_resume_time);
       }
         

@@ -84,7 +84,7 @@ public class Util {
 		}
 
 		if (isWithSuffix) {
-            strRet = new StringBuilder(String.valueOf(strRet)).append(strSuffix).toString();
+            strRet = strRet + strSuffix;
 		}
 		
 		return strRet;
@@ -146,7 +146,7 @@ public class Util {
 			strRet = String.format("%.0f", dataUsageTemp);
 		}
 
-		strRet = new StringBuilder(String.valueOf(strRet)).append(strSuffix).toString();
+		strRet = strRet + strSuffix;
 		
 		return strRet;
 	}
@@ -268,12 +268,12 @@ public class Util {
 		String str = "";
 		for (ActivityManager.RunningTaskInfo rTask : rTaskList) {
 			str="";
-			str = new StringBuilder(String.valueOf(str)).append("tid=").append(rTask.id).toString();
-			str = new StringBuilder(String.valueOf(str)).append("\t numActivity =").append(rTask.numActivities).toString();
-			str = new StringBuilder(String.valueOf(str)).append("\t numRunning=").append(rTask.numRunning).append("\n").toString();
-			str = new StringBuilder(String.valueOf(str)).append("base:\t").append(rTask.baseActivity.getPackageName()).append("/").append(rTask.baseActivity.getShortClassName()).append("\n").toString();
-			str = new StringBuilder(String.valueOf(str)).append("top:\t").append(rTask.topActivity.getPackageName()).append("/").append(rTask.topActivity.getShortClassName()).append("\n").toString();
-			str = new StringBuilder(String.valueOf(str)).append("--------------------------------------\n").toString();
+			str += "tid=" + rTask.id;
+			str += "\t numActivity =" + rTask.numActivities;
+			str += "\t numRunning=" + rTask.numRunning + "\n";
+			str += "base:\t" + rTask.baseActivity.getPackageName() + "/" + rTask.baseActivity.getShortClassName() + "\n";
+			str += "top:\t" + rTask.topActivity.getPackageName() + "/" + rTask.topActivity.getShortClassName() + "\n";
+			str += "--------------------------------------\n";
 			DMsg.i(TAG, str);
 			if(rTask.numRunning > 0){
 				packageNamesRunningTask.add(rTask.baseActivity.getPackageName());	
@@ -347,12 +347,12 @@ public class Util {
 		String str = "";
 		for (ActivityManager.RunningTaskInfo rTask : rTaskList) {
 			str="";
-			str = new StringBuilder(String.valueOf(str)).append("tid=").append(rTask.id).toString();
-			str = new StringBuilder(String.valueOf(str)).append("\t numActivity =").append(rTask.numActivities).toString();
-			str = new StringBuilder(String.valueOf(str)).append("\t numRunning=").append(rTask.numRunning).append("\n").toString();
-			str = new StringBuilder(String.valueOf(str)).append("base:\t").append(rTask.baseActivity.getPackageName()).append("/").append(rTask.baseActivity.getShortClassName()).append("\n").toString();
-			str = new StringBuilder(String.valueOf(str)).append("top:\t").append(rTask.topActivity.getPackageName()).append("/").append(rTask.topActivity.getShortClassName()).append("\n").toString();
-			str = new StringBuilder(String.valueOf(str)).append("--------------------------------------\n").toString();
+			str += "tid=" + rTask.id;
+			str += "\t numActivity =" + rTask.numActivities;
+			str += "\t numRunning=" + rTask.numRunning + "\n";
+			str += "base:\t" + rTask.baseActivity.getPackageName() + "/" + rTask.baseActivity.getShortClassName() + "\n";
+			str += "top:\t" + rTask.topActivity.getPackageName() + "/" + rTask.topActivity.getShortClassName() + "\n";
+			str += "--------------------------------------\n";
 			DMsg.i(TAG, str);
 			if(rTask.numRunning > 0){
 				packageNamesRunningTask.add(rTask.baseActivity.getPackageName());	
