@@ -36,7 +36,7 @@ public class MultiTaskingAppWidget2Test extends AppTest {
         launcher.close();
     }
 
-    /** Job 19: count, layout by width, refreshes, tap opens the task manager, end-all with its toasts. */
+    /** Count, layout by width, refreshes, tap opens the task manager, end-all with its toasts. */
     @Test
     public void widgetShowsTheCountAndEndsUnprotectedApps() throws Exception {
         device(DEVICE);
@@ -96,7 +96,7 @@ public class MultiTaskingAppWidget2Test extends AppTest {
         return ((TextView) launcher.view(widgetId).findViewById(R.id.widget_running_task_count)).getCurrentTextColor();
     }
 
-    /** Job 20: a theme broadcast recolours one widget, or all; the colours are kept for later updates. */
+    /** A theme broadcast recolours one widget, or all; the colours are kept for later updates. */
     @Test
     public void themeBroadcastRecoloursWidgets() throws Exception {
         device(DEVICE);

@@ -55,7 +55,7 @@ public class DownloadedTest extends AppTest {
         return (ListView) page(activity, 2).findViewById(R.id.download_listview);
     }
 
-    /** Job 12: downloaded apps with last use, the sorts, SKT-KOR's groups, uninstall and launch. */
+    /** Downloaded apps with last use, the sorts, SKT-KOR's groups, uninstall and launch. */
     @Test
     public void downloadedTabListsAppsByLastUse() throws Exception {
         device(DEVICE);
@@ -102,7 +102,7 @@ public class DownloadedTest extends AppTest {
         assertEquals(Arrays.asList("Used within 1 month", "Alpha"), labels(list(activity)));
     }
 
-    /** Job 13: the alert only while Settings' automatic time is off, and its "don't show again" only with OK. */
+    /** The alert only while Settings' automatic time is off, and its "don't show again" only with OK. */
     @Test
     public void automaticTimeAlertUntilDisabled() throws Exception {
         String settings = "app | com.android.settings | Settings | system launcher";
@@ -124,7 +124,7 @@ public class DownloadedTest extends AppTest {
         assertTrue(alert == dialog());
     }
 
-    /** Job 14: the unused period and alarm term settings, a dialog restored in a new process, and home. */
+    /** The unused period and alarm term settings, a dialog restored in a new process, and home. */
     @Test
     public void settingsStorePeriodAndAlarmTerm() throws Exception {
         device(DEVICE);
@@ -177,7 +177,7 @@ public class DownloadedTest extends AppTest {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** Job 15: the alarm posts the unused-app notification on SKT-KOR and schedules the next alarm. */
+    /** The alarm posts the unused-app notification on SKT-KOR and schedules the next alarm. */
     @Test
     public void alarmNotifiesUnusedAppsAndReschedules() throws Exception {
         device(DEVICE);
@@ -211,7 +211,7 @@ public class DownloadedTest extends AppTest {
         settle();
     }
 
-    /** Job 16: boot reschedules, notifying first when the alarm was missed by up to 90 days. */
+    /** Boot reschedules, notifying first when the alarm was missed by up to 90 days. */
     @Test
     public void bootReschedulesAndNotifiesForARecentlyMissedAlarm() throws Exception {
         ShadowSystemProperties.override("ro.carrier", "SKT-KOR");
@@ -229,7 +229,7 @@ public class DownloadedTest extends AppTest {
         assertTrue(alarms().peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis() + 29 * StandInDevice.DAY);
     }
 
-    /** Job 17: the notification's texts, its click, its recount on unlock, and its dismissal. */
+    /** The notification's texts, its click, its recount on unlock, and its dismissal. */
     @Test
     public void notificationOpensDownloadedAndRecountsOnUnlock() throws Exception {
         ShadowSystemProperties.override("ro.carrier", "SKT-KOR");

@@ -24,7 +24,7 @@ public class MultiTaskingActivityTest extends AppTest {
         "process | com.kakao.talk", "process | com.example.alpha",
     };
 
-    /** Job 1 (and the smoke test): four tabs over a pager, each opens, tab and pager follow each other. */
+    /** Four tabs over a pager, each opens, tab and pager follow each other. */
     @Test
     public void tabsAndPagerFollowEachOther() throws Exception {
         device(DEVICE);
@@ -86,7 +86,7 @@ public class MultiTaskingActivityTest extends AppTest {
         controller.pause().stop().destroy();
     }
 
-    /** Job 8: every tab's tip menu opens its tip dialog. */
+    /** Every tab's tip menu opens its tip dialog. */
     @Test
     public void eachTabsTipMenuOpensItsDialog() throws Exception {
         device(DEVICE);

@@ -41,7 +41,7 @@ public class ProtectTest extends AppTest {
         return (ListView) page(activity, 1).findViewById(R.id.protect_listview);
     }
 
-    /** Job 9: stored apps (uninstalled ones skipped, secret ones hidden outside secret mode), sorts, states. */
+    /** Stored apps (uninstalled ones skipped, secret ones hidden outside secret mode), sorts, states. */
     @Test
     public void protectedTabListsTheStoredApps() throws Exception {
         device(DEVICE);
@@ -86,7 +86,7 @@ public class ProtectTest extends AppTest {
         list.dispatchTouchEvent(event);
     }
 
-    /** Job 10: offered apps; checks by tap, drag, select-all and D-pad; confirm protects, cancel does not. */
+    /** Offered apps; checks by tap, drag, select-all and D-pad; confirm protects, cancel does not. */
     @Test
     public void protectAppSetupProtectsTheCheckedApps() throws Exception {
         device(DEVICE);
@@ -147,7 +147,7 @@ public class ProtectTest extends AppTest {
         assertFalse(Util.getPackageNamesPreference(app).contains("com.example.beta"));
     }
 
-    /** Jobs 9 to 11: by name, Hangul comes first, then Latin and the scripts coded before Hangul, in one order. */
+    /** By name, Hangul comes first, then Latin and the scripts coded before Hangul, in one order. */
     @Test
     public void nameOrderHoldsAcrossScripts() throws Exception {
         device("app | com.example.cjk | 中文 | launcher", "app | com.example.latin | Zeta | launcher",
@@ -165,7 +165,7 @@ public class ProtectTest extends AppTest {
         assertEquals(Arrays.asList("나다", "Alpha", "Ñandu", "日本"), labels(setup));
     }
 
-    /** Job 11: checked apps leave the protected list on confirm; cancel changes nothing. */
+    /** Checked apps leave the protected list on confirm; cancel changes nothing. */
     @Test
     public void unprotectRemovesTheCheckedApps() throws Exception {
         device(DEVICE);

@@ -52,7 +52,7 @@ public class RunningFragmentTest extends AppTest {
         settle();
     }
 
-    /** Job 2: apps with a running task, not excluded, once each; protected ones dimmed; refresh. */
+    /** Apps with a running task, not excluded, once each; protected ones dimmed; refresh. */
     @Test
     public void listsRunningAppsAndFollowsTheDevice() throws Exception {
         device(DEVICE);
@@ -72,7 +72,7 @@ public class RunningFragmentTest extends AppTest {
         assertFalse(endAll.isEnabled());
     }
 
-    /** Job 3: the end button force-stops that app and its companions, and the row goes. */
+    /** The end button force-stops that app and its companions, and the row goes. */
     @Test
     public void endButtonStopsTheAppAndItsCompanions() throws Exception {
         device("app | com.almero.app.socialgallery | Gallery | launcher", "app | com.almero.app.sns | SNS | launcher",
@@ -94,7 +94,7 @@ public class RunningFragmentTest extends AppTest {
         assertEquals(Arrays.asList("Alpha"), labels());
     }
 
-    /** Job 4: End all spares protected apps, with the toast for each outcome. */
+    /** End all spares protected apps, with the toast for each outcome. */
     @Test
     public void endAllSparesProtectedAppsWithItsToasts() throws Exception {
         device(DEVICE);
@@ -114,7 +114,7 @@ public class RunningFragmentTest extends AppTest {
         assertEquals(View.VISIBLE, page(activity, 0).findViewById(R.id.not_exist_runnig_app).getVisibility());
     }
 
-    /** Job 5: each sort order from the dialog, confirmed with OK; Cancel changes nothing. */
+    /** Each sort order from the dialog, confirmed with OK; Cancel changes nothing. */
     @Test
     public void sortDialogReordersTheRows() throws Exception {
         device(DEVICE);
@@ -142,7 +142,7 @@ public class RunningFragmentTest extends AppTest {
         assertEquals(Arrays.asList("KakaoTalk", "Alpha", "Viewer", "베타"), labels());
     }
 
-    /** Job 6: data use this billing cycle from the network stats service, or the cannot-read text. */
+    /** Data use this billing cycle from the network stats service, or the cannot-read text. */
     @Test
     public void detailInfoShowsDataUseOfTheBillingCycle() throws Exception {
         List<String> lines = new ArrayList<>(Arrays.asList(DEVICE));
@@ -175,7 +175,7 @@ public class RunningFragmentTest extends AppTest {
         assertEquals("Alpha | " + app.getString(R.string.cannot_read_datainfo) + " | End", rows(list()).get(1));
     }
 
-    /** Job 7: a tap brings the app's task to front; a row whose task can't run does nothing. */
+    /** A tap brings the app's task to front; a row whose task can't run does nothing. */
     @Test
     public void tapBringsTheTaskToFront() throws Exception {
         device(DEVICE);

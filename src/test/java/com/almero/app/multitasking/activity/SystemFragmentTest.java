@@ -28,7 +28,7 @@ public class SystemFragmentTest extends AppTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    /** Job 18: CPU, RAM, storage through UpdateService's binder and network, refreshed by its broadcast. */
+    /** CPU, RAM, storage through UpdateService's binder and network, refreshed by its broadcast. */
     @Test
     public void systemTabShowsStatusAndRefreshesOnUpdate() throws Exception {
         device("memory | free=40%", "sdcard | total=30000 used=12000");
@@ -52,7 +52,7 @@ public class SystemFragmentTest extends AppTest {
         service.destroy();
     }
 
-    /** Job 18: the storage service is let go at pause; a refresh without it, or with its process gone, keeps storage. */
+    /** The storage service is let go at pause; a refresh without it, or with its process gone, keeps storage. */
     @Test
     public void refreshWithoutTheStorageServiceKeepsStorageAsItWas() throws Exception {
         device("memory | free=40%", "sdcard | total=30000 used=12000");

@@ -8,7 +8,7 @@ import com.almero.app.multitasking.AppTest;
 import org.junit.Test;
 import standin.StandInDevice;
 
-/** First-run defaults, alarm terms and the unused-app timeout the Downloaded jobs rest on. */
+/** First-run defaults, alarm terms and the unused-app timeout the Downloaded tab rests on. */
 public class DownloadedAppSharedPreferenceTest extends AppTest {
 
     @Test
