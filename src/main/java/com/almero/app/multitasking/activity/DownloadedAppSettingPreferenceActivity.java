@@ -40,7 +40,7 @@ public class DownloadedAppSettingPreferenceActivity extends PreferenceActivity i
 	private static final String UnUsedDialog_TAG= "Setup_Dialog";
 	private static int unUsedDiaglog_Flag;
 	/**
-	 * The period is kept in days and is always one of 1, 2, 3 or 6. Its list index is kept in
+	 * The period is kept in months and is always one of 1, 2, 3 or 6. Its list index is kept in
 	 * mSETTING_PERIOD_BUTTON as 0 to 3. The alarm term needs no mapping because the term is the
 	 * list index itself.
 	 */
@@ -204,19 +204,19 @@ public class DownloadedAppSettingPreferenceActivity extends PreferenceActivity i
 				                    		mSETTING_PERIOD_BUTTON,
 				                    		new DialogInterface.OnClickListener() {
 				                        public void onClick(DialogInterface dialog, int whichButton) {					                   	
-				                        	// The index maps to days as 0→1, 1→2, 2→3 and 3→6. Any
+				                        	// The index maps to months as 0→1, 1→2, 2→3 and 3→6. Any
 				                        	// other index keeps the previous period.
 				                        	if(whichButton == 0){
-				                        		mSETTING_PERIOD = 1; //day
+				                        		mSETTING_PERIOD = 1; //month
 				                        	}
 				                        	else if(whichButton == 1){
-				                        		mSETTING_PERIOD = 2; //day
+				                        		mSETTING_PERIOD = 2; //month
 				                        	}
 				                        	else if(whichButton == 2){
-				                        		mSETTING_PERIOD = 3; //day
+				                        		mSETTING_PERIOD = 3; //month
 				                        	}
 				                        	else if(whichButton == 3){
-				                        		mSETTING_PERIOD = 6; //day
+				                        		mSETTING_PERIOD = 6; //month
 				                        	}
 				                        	mSETTING_PERIOD_BUTTON = whichButton;
 				                        }

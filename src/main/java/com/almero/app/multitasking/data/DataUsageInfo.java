@@ -197,8 +197,7 @@ public class DataUsageInfo {
 			} catch (NullPointerException e){
 				e.printStackTrace();
 			}
-			// The session is opened only in dataUsageInfo_init, so after this close any later call
-			// on the same instance ends in the catch below and returns false.
+			// Closing only drops the session's cached stats; later calls on it read them afresh.
 			mStatsSession.close();
 		} catch (Exception e) {
 			dataUsage = false;
