@@ -24,6 +24,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.almero.app.multitasking.R;
+import com.almero.app.multitasking.data.MultiTaskingIntent;
 import com.almero.app.multitasking.data.ProcessInfo;
 import com.almero.app.multitasking.util.DMsg;
 import com.almero.app.multitasking.util.Util;
@@ -122,11 +123,11 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 						Bundle mwidgetExtras = extras.getBundle(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS);
 						// appwidget an event is occurred
 						onAppWidgetOptionsChanged(mContext, AppWidgetManager.getInstance(mContext), appWidgetId, mwidgetExtras);
-						if( Integer.parseInt(mwidgetExtras.get("appWidgetMinWidth").toString()) > 74){
+						if( Integer.parseInt(mwidgetExtras.get(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH).toString()) > 74){
 							widgetDefault = true;
 							MultiTaskingAppWidgetService.setClickedWidgetView(mContext, appWidgetId);
 							updateWidgetTheme(mContext, appWidgetId, true, false, 3, mIntent);
-						}else if( Integer.parseInt(mwidgetExtras.get("appWidgetMinWidth").toString()) <= 74){
+						}else if( Integer.parseInt(mwidgetExtras.get(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH).toString()) <= 74){
 							widgetDefault = false;
 							MultiTaskingAppWidgetService.setClickedWidgetView(mContext, appWidgetId);
 							updateWidgetTheme(mContext, appWidgetId, true, false, 3, mIntent);
@@ -161,7 +162,7 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 		private static void requestUpdateWidget_AllTargetColor( Context context, int widget_id, int bg1_color, int text1_color, int text2_color, int outline1_color ) {
 		AppWidgetManager awm = AppWidgetManager.getInstance( context );
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
-		if( awm.getAppWidgetOptions(widget_id).getInt("appWidgetMinWidth") <= 74 )
+		if( awm.getAppWidgetOptions(widget_id).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) <= 74 )
 			views = new RemoteViews(context.getPackageName(), R.layout.widget_one_by_one);
 		MyWidgetManager.WidgetColor colors = MyWidgetManager.getWidgetValues(context, widget_id, null);
 		views.setInt(R.id.widget_bg, "setBackgroundColor", bg1_color );
@@ -213,10 +214,10 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 		        widgetOptions.keySet();
 		        /*MinWidth값으로 위젯의 크기를 구분한다.*/
 		        try {
-		        	if( Integer.parseInt(widgetOptions.get("appWidgetMinWidth").toString()) > 74 ){
+		        	if( Integer.parseInt(widgetOptions.get(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH).toString()) > 74 ){
 		        		widgetDefault = true;
 		        		
-		        	}else if( Integer.parseInt(widgetOptions.get("appWidgetMinWidth").toString()) <= 74 ){
+		        	}else if( Integer.parseInt(widgetOptions.get(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH).toString()) <= 74 ){
 		        		widgetDefault = false; 
 		        	}				
 		        	
@@ -289,8 +290,8 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 		public void initBroadcastReceiver() {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(ACTION_HOME_ON_TOP);
-			intentFilter.addAction("android.intent.action.USER_PRESENT"); 
-			intentFilter.addAction("android.intent.action.CHANGE_DMBAOT");
+			intentFilter.addAction(Intent.ACTION_USER_PRESENT); 
+			intentFilter.addAction(MultiTaskingIntent.CHANGE_DMBAOT);
 			
 				
 			mBroadcastReceiver = new BroadcastReceiver(){
@@ -318,7 +319,7 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 						}				
 					}, 900);
 					
-				} if (action.equals("android.intent.action.USER_PRESENT")) {
+				} if (action.equals(Intent.ACTION_USER_PRESENT)) {
 					DMsg.v(TAG, "ACTION_USER_PRESENT INTENT Received");
 					mHandler.postDelayed(new Runnable(){
 						@Override
@@ -330,7 +331,7 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 					
 					
 					
-				} if (action.equals("android.intent.action.CHANGE_DMBAOT")) {
+				} if (action.equals(MultiTaskingIntent.CHANGE_DMBAOT)) {
 					DMsg.v(TAG, "CHANGE_DMBAOT INTENT Received");
 					mHandler.postDelayed(new Runnable(){
 						@Override
@@ -438,10 +439,10 @@ public class MultiTaskingAppWidget2 extends AppWidgetProvider {
 		        mwidgetExtras.keySet();
 		        /*MinWidth값으로 위젯의 크기를 구분한다.*/
 		        try {
-		        	if( Integer.parseInt(mwidgetExtras.get("appWidgetMinWidth").toString()) > 74 ){
+		        	if( Integer.parseInt(mwidgetExtras.get(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH).toString()) > 74 ){
 		        		widgetDefault = true;
 		        		
-		        	}else if( Integer.parseInt(mwidgetExtras.get("appWidgetMinWidth").toString()) <= 74 ){
+		        	}else if( Integer.parseInt(mwidgetExtras.get(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH).toString()) <= 74 ){
 		        		widgetDefault = false; 
 		        	}				
 					// build Views

@@ -37,6 +37,7 @@ import com.almero.app.multitasking.R;
 import com.almero.app.multitasking.data.DownloadedAppResumeInfo;
 import com.almero.app.multitasking.data.DownloadedAppResumeInfo.AllDownloadAppInfo;
 import com.almero.app.multitasking.data.DownloadedAppSharedPreference;
+import com.almero.app.multitasking.data.MultiTaskingIntent;
 import com.almero.app.multitasking.ui.DownloadAppListAdapter;
 import com.almero.app.multitasking.util.DMsg;
 
@@ -236,7 +237,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener, 
 		
 		//3. 백그라운드에서 정보 취합.
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.almero.intent.action.MULTISKING.CHANGE_SHOWING_FRAGMENT_DOWNLOADED");
+		filter.addAction(MultiTaskingIntent.CHANGE_SHOWING_FRAGMENT_DOWNLOADED);
         // Registered here and unregistered in onPause, so the pair must stay balanced; a second
         // register without an unregister would leak the receiver.
         mContext.registerReceiver(mIntentReceiver, filter);
@@ -567,7 +568,7 @@ public class DownloadFragment extends Fragment implements View.OnClickListener, 
 	    public void onReceive(Context context, Intent intent) {
 	        String action = intent.getAction();
 	        if(action != null) {
-	            if(action.equals("com.almero.intent.action.MULTISKING.CHANGE_SHOWING_FRAGMENT_DOWNLOADED")){
+	            if(action.equals(MultiTaskingIntent.CHANGE_SHOWING_FRAGMENT_DOWNLOADED)){
 	            	clearFocusDownloadAppListView();
 	            }
 	        }

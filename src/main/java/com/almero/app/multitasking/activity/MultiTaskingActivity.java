@@ -25,6 +25,7 @@ import android.widget.CheckBox;
 
 import com.almero.app.multitasking.R;
 import com.almero.app.multitasking.data.DownloadedAppSharedPreference;
+import com.almero.app.multitasking.data.MultiTaskingIntent;
 import com.almero.app.multitasking.service.UpdateService;
 import com.almero.app.multitasking.ui.DownloadedAppNotification;
 import com.almero.app.multitasking.util.DMsg;
@@ -100,7 +101,7 @@ public class MultiTaskingActivity extends Activity {
 
         //  Close the screen when secret mode changes.
          mIntentFilter = new IntentFilter();
-         mIntentFilter.addAction("com.almero.settings.secret.switch.action.EASY.SWITCH_SECRETMODE");
+         mIntentFilter.addAction(MultiTaskingIntent.EASY_SWITCH_SECRETMODE);
          // Unregistered in onDestroy; the two calls must stay paired.
          registerReceiver(mIntentReceiver, mIntentFilter);
          
@@ -238,14 +239,14 @@ public class MultiTaskingActivity extends Activity {
         public void onPageSelected(int position) {
             if (position == 1) {
                 /* Tell the protected tab that it is now shown; only registered receivers get it */
-                Intent i = new Intent("com.almero.intent.action.MULTISKING.CHANGE_SHOWING_FRAGMENT_PROTECTED");
+                Intent i = new Intent(MultiTaskingIntent.CHANGE_SHOWING_FRAGMENT_PROTECTED);
                 // Only receivers registered at run time get this; manifest receivers are skipped.
                 i.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                 mContext.sendBroadcast(i);
             }
             if (position == 3 && mPrevItemSelected == 2) {
                 /* Tell that the downloaded tab was left; only registered receivers get it */
-                Intent i = new Intent("com.almero.intent.action.MULTISKING.CHANGE_SHOWING_FRAGMENT_DOWNLOADED");
+                Intent i = new Intent(MultiTaskingIntent.CHANGE_SHOWING_FRAGMENT_DOWNLOADED);
                 i.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                 mContext.sendBroadcast(i);
             }
@@ -356,7 +357,7 @@ public class MultiTaskingActivity extends Activity {
        @Override
        public void onReceive(Context context, Intent intent) {
           String action = intent.getAction();
-          if("com.almero.settings.secret.switch.action.EASY.SWITCH_SECRETMODE".equals(action))
+          if(MultiTaskingIntent.EASY_SWITCH_SECRETMODE.equals(action))
           {
         	Log.v(TAG,"Change Secret Mode");
            	// Sends the task to the back before finishing, so the app leaves the screen at once

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.almero.app.multitasking.R;
 import com.almero.app.multitasking.data.CheckEnableProtectSetApp;
+import com.almero.app.multitasking.data.MultiTaskingIntent;
 import com.almero.app.multitasking.data.ProtectInfo;
 import com.almero.app.multitasking.data.SecretAppContentList;
 import com.almero.app.multitasking.ui.ProtectListAdapter;
@@ -82,7 +83,7 @@ public class ProtectFragment extends Fragment implements AdapterView.OnItemClick
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null) {
-                if (action.equals("com.almero.intent.action.MULTISKING.CHANGE_SHOWING_FRAGMENT_PROTECTED")) {
+                if (action.equals(MultiTaskingIntent.CHANGE_SHOWING_FRAGMENT_PROTECTED)) {
                     // Coalesces with any refresh already queued, so a burst of broadcasts causes
                     // one reload.
                     mHandler.removeMessages(MSG_REFRESH_LIST);
@@ -193,7 +194,7 @@ public class ProtectFragment extends Fragment implements AdapterView.OnItemClick
         refreshListCheck();
         btnAddProtectApp.setOnClickListener(btnAddProtectApp_clickListener);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.almero.intent.action.MULTISKING.CHANGE_SHOWING_FRAGMENT_PROTECTED");
+        filter.addAction(MultiTaskingIntent.CHANGE_SHOWING_FRAGMENT_PROTECTED);
         // Registered here and unregistered in onPause, so the receiver is active only while the
         // fragment is resumed and each register has exactly one matching unregister.
         mContext.registerReceiver(mIntentReceiver, filter);

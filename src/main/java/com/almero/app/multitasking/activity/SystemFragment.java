@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.almero.app.multitasking.R;
 import com.almero.app.multitasking.aidl.IStorageInfo;
+import com.almero.app.multitasking.data.MultiTaskingIntent;
 import com.almero.app.multitasking.status.Cpu;
 import com.almero.app.multitasking.status.Memory;
 import com.almero.app.multitasking.status.Network;
@@ -69,7 +70,7 @@ public class SystemFragment extends Fragment {
 			String action = intent.getAction();
 			// A null action or any other action is ignored, and only the system-update broadcast
 			// triggers a refresh.
-			if(( action != null) && action.equals("com.almero.intent.action.MULTISKING.UPDATE_SYSTEM")) { 
+			if(( action != null) && action.equals(MultiTaskingIntent.ACTION_UPDATE_SYSTEM)) { 
 				sendMessageToHandler(UPDATE);
 			} 
 		}
@@ -117,8 +118,8 @@ public class SystemFragment extends Fragment {
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				IntentFilter commandFilter = new IntentFilter();
-				commandFilter.addAction("com.almero.intent.action.MULTISKING.UPDATE_SYSTEM");
-				commandFilter.addCategory("com.almero.intent.category.MULTITASK");
+				commandFilter.addAction(MultiTaskingIntent.ACTION_UPDATE_SYSTEM);
+				commandFilter.addCategory(MultiTaskingIntent.CATEGORY_MULTITASK);
 				mContext.registerReceiver(mIntentReceiver,commandFilter);
 				sendMessageToHandler(UPDATE);
 			}
@@ -144,8 +145,8 @@ public class SystemFragment extends Fragment {
 		mHandler.removeCallbacksAndMessages(null);
 		
 		IntentFilter commandFilter = new IntentFilter();
-		commandFilter.addAction("com.almero.intent.action.MULTISKING.UPDATE_SYSTEM");
-		commandFilter.addCategory("com.almero.intent.category.MULTITASK");
+		commandFilter.addAction(MultiTaskingIntent.ACTION_UPDATE_SYSTEM);
+		commandFilter.addCategory(MultiTaskingIntent.CATEGORY_MULTITASK);
 		// unregisterReceiver throws when the receiver was never registered, for example when the
 		// fragment is destroyed within 200 ms of onResume.
 		try {

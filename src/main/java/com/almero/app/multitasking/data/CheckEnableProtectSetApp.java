@@ -100,7 +100,7 @@ public class CheckEnableProtectSetApp {
 			mSecretAppContentPackages = mSecretAppContentList.getSecretAppsList(false);
 		
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null );
-        mainIntent.addCategory("android.intent.category.LAUNCHER");
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> resolveInfo_in_AllApps = pkgMgr.queryIntentActivities(mainIntent, 0);
         
         // A package with several launcher activities adds the same ApplicationInfo object more

@@ -129,8 +129,8 @@ public class ProcessInfo {
      */
     public void dataUsageInfoUpdateData() {
         try {
-            DMsg.v("ProcessInfo", "dataUsageInfoUpdateData!!!");
-            if (this.dataUsageInfo.updateDetailData(uid)) {
+            DMsg.v(TAG, "dataUsageInfoUpdateData!!!");
+            if (dataUsageInfo.updateDetailData(uid)) {
                 Log.i(TAG, "updateDetailData Success");
                 backgroundData = dataUsageInfo.getBackgroundBytes(uid);
                 foregroundData = dataUsageInfo.getForegroundBytes(uid);

@@ -44,7 +44,7 @@ public class MultiTaskingBootCompleteReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")){
+		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
 			// The context is kept because the handler uses it later, outside onReceive.
 			mContext = context;
 			// Removing any pending message first means repeated boot broadcasts collapse into one

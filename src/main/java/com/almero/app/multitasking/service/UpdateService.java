@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.almero.app.multitasking.aidl.IStorageInfo;
+import com.almero.app.multitasking.data.MultiTaskingIntent;
 import com.almero.app.multitasking.status.Storage;
 import com.almero.app.multitasking.util.DMsg;
 
@@ -83,8 +84,8 @@ public class UpdateService extends Service implements Runnable {
 		// Sends the update broadcast every 3000 ms for as long as the service lives.
 		while(mRunning) {
 			DMsg.v(TAG, "update status run()");	
-	        Intent intent = new Intent("com.almero.intent.action.MULTISKING.UPDATE_SYSTEM"); //Update Intent cyclly
-	        intent.addCategory("com.almero.intent.category.MULTITASK");
+	        Intent intent = new Intent(MultiTaskingIntent.ACTION_UPDATE_SYSTEM); //Update Intent cyclly
+	        intent.addCategory(MultiTaskingIntent.CATEGORY_MULTITASK);
 	        sendBroadcast(intent);
 	        
 	    	try {

@@ -154,7 +154,7 @@ public class DownloadAppListAdapter extends BaseAdapter {
         holder.download_app_icon.setImageDrawable((allDownloadAppInfo.getAllDownloadAppInfo()).loadIcon(pm));
       if(holder.download_app_name != null) {
         holder.download_app_name.setText((allDownloadAppInfo.getAllDownloadAppInfo()).loadLabel(pm).toString());
-           DMsg.v("DownloadAppListAdapter",(allDownloadAppInfo.getAllDownloadAppInfo()).loadLabel(pm).toString());
+           DMsg.v(TAG,(allDownloadAppInfo.getAllDownloadAppInfo()).loadLabel(pm).toString());
       }
         
       if(holder.app_last_resume_time != null) {
@@ -175,7 +175,7 @@ public class DownloadAppListAdapter extends BaseAdapter {
         }
       }else {
        if ((allDownloadAppInfo.getAllDownloadAppInfo()) == null)
-         DMsg.v("DownloadAppListAdapter", "This item's AppInfo is null.");  
+         DMsg.v(TAG, "This item's AppInfo is null.");  
       }
 		}
 		

@@ -14,6 +14,7 @@ import com.almero.app.multitasking.R;
 import com.almero.app.multitasking.activity.MultiTaskingActivity;
 import com.almero.app.multitasking.data.DownloadedAppResumeInfo;
 import com.almero.app.multitasking.data.DownloadedAppSharedPreference;
+import com.almero.app.multitasking.data.MultiTaskingIntent;
 import com.almero.app.multitasking.util.DMsg;
 
 import java.util.ArrayList;
@@ -88,11 +89,11 @@ public class DownloadedAppNotification {
                 DMsg.i(TAG,"Intent.ACTION_USER_PRESENT");
                 mHandler.removeMessages(MSG_INTENT_ACTION_USER_PRESENT);
                 mHandler.sendEmptyMessage(MSG_INTENT_ACTION_USER_PRESENT);
-            } else if(action.equals("com.almero.settings.secret.switch.action.EASY.SWITCH_SECRETMODE")) {
+            } else if(action.equals(MultiTaskingIntent.EASY_SWITCH_SECRETMODE)) {
                 DMsg.i(TAG,"EASY_SWITCH_SECRETMODE");
                 mHandler.removeMessages(MSG_CHANGE_SECRETMODE);
                 mHandler.sendEmptyMessage(MSG_CHANGE_SECRETMODE);
-            }else if(action.equals("DeleteIntent")) {
+            }else if(action.equals(MultiTaskingIntent.DELETE_DOWNLOADED_APP_NOTI)) {
                DMsg.i(TAG,"DeleteIntent");
                mHandler.removeMessages(MSG_UNREGISTER_RECEIVER);
                mHandler.sendEmptyMessage(MSG_UNREGISTER_RECEIVER);
@@ -139,13 +140,13 @@ public class DownloadedAppNotification {
 
         // Dismissing the notification broadcasts "DeleteIntent", which the receiver turns into
         // unregistering itself.
-        noti.deleteIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("DeleteIntent"),0);  
+        noti.deleteIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(MultiTaskingIntent.DELETE_DOWNLOADED_APP_NOTI),0);  
         mNotification.notify(downloadedAppNotiID, noti);
         
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        filter.addAction("com.almero.settings.secret.switch.action.EASY.SWITCH_SECRETMODE");
-        filter.addAction("DeleteIntent");
+        filter.addAction(MultiTaskingIntent.EASY_SWITCH_SECRETMODE);
+        filter.addAction(MultiTaskingIntent.DELETE_DOWNLOADED_APP_NOTI);
         
         mContext.getApplicationContext().registerReceiver(mIntentReceiver, filter);
     }
