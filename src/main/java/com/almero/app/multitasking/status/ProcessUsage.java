@@ -57,8 +57,8 @@ public class ProcessUsage {
             Integer pidKey = itr.next();
             int pid = pidKey;
             ProcessInfo processInfo = new ProcessInfo( pid );
-            // Only processes with status STATUS_OK are counted. A pid gets a usage only after two such
-            // samples.
+            // Only processes with status STATUS_OK are counted. A pid gets a usage only after two
+            // such samples.
             if ( processInfo.getStatus() == ProcessInfo.STATUS_OK ) {
                 newCpuTime              = processInfo.getCpuTimeMs();
                 Integer oldCpuTimeObj   = pidToCpuTime.get( pidKey );
